@@ -179,8 +179,8 @@ public final class PokerCanvas extends Canvas
 		owner.getAppProperty("url");
 		gameId = owner.getAppProperty("gid");
 		platform = System.getProperty("microedition.platform");
-		phoneNumber = profile.phoneNumber;
-		playerName = profile.playerName;
+		phoneNumber = profile.playerName;
+		playerName = profile.playerId;
 		slideOffset = 320;
 
 		if (graphics == null)
@@ -535,6 +535,7 @@ public final class PokerCanvas extends Canvas
 											// and winners are marked. The payout waits until the
 											// player presses a key (showdown()).
 											winnings = new int[8];
+											computeAllInCaps(roundBets, allIn);
 											winnings = splitPot(allIn);
 
 											// The outer loop repeats identical work, so only the
@@ -5565,9 +5566,9 @@ public final class PokerCanvas extends Canvas
 			{
 				short[] result;
 
-				// A straight flush topped by index 51 (the highest ace) is reported as royal.
+				// A straight flush topped by an ace (indices 48..51) is reported as royal.
 				// Every other straight flush carries its top index.
-				if (index == 51)
+				if (index / 4 == 12)
 				{
 					result = new short[]{ 83, 0, 0, 0, 0 };
 				}
@@ -5862,7 +5863,7 @@ public final class PokerCanvas extends Canvas
 
 					if (!allInFlags[seat])
 					{
-						eligible[found] = (short) seat;
+						eligible[eligibleCount] = (short) seat;
 						eligibleCount++;
 					}
 
@@ -5897,7 +5898,7 @@ public final class PokerCanvas extends Canvas
 						shares[seat] = remaining;
 					}
 
-					potShares[index] = 0;
+					potShares[seat] = 0;
 				}
 
 				remaining -= shares[seat];

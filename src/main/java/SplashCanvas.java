@@ -19,6 +19,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     public Thread thread;
     /** Company logo bitmap loaded from jar resource. */
     public Image logoImage;
+    /** Connection reference, cleared when the game canvas takes over. */
+    public ServerConnector connection;
 
     /**
      * Creates the splash canvas and loads the logo image resource.
@@ -64,6 +66,7 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         // The new canvas is stored on the midlet before changeScreen is called on it.
         midlet.game = new PokerCanvas(midlet);
+        midlet.mainScreen = midlet.game;
         midlet.game.changeScreen(11);
         System.gc();
     }
