@@ -56,6 +56,17 @@ public final class ServerConnector implements Runnable {
  		finished = false;
  		pendingMessage = "";
  		groupId = "";
+ 		worker = new PollingTask();
+ 		worker.worker = this;
+ 		ids = new String[maxEntries];
+ 		urls = new String[maxEntries];
+ 		labels = new String[maxEntries];
+ 		values = new String[maxEntries];
+ 		keys = new String[maxEntries];
+ 		types = new String[maxEntries];
+ 		responseCache = new String[maxEntries][30];
+ 		lastResponse = new String[30];
+ 		clearBuffers();
     }
 
     /**
