@@ -38,8 +38,9 @@ public final class MainMidlet extends MIDlet implements CommandListener
 	public Command cmdChangeInfo = new Command("Change Info", Command.SCREEN, 3);
 	public Command cmdRanking = new Command("Ranking", Command.SCREEN, 4);
 	public Command cmdAbout = new Command("About Me", Command.SCREEN, 5);
-	public Command cmdEdit = new Command("Edit", Command.SCREEN, 1);
+	public Command cmdEdit = new Command("Add Buddy", Command.SCREEN, 1);
 	public Command cmdClear = new Command("Clear", Command.SCREEN, 1);
+	public Command cmdWrite = new Command("Write", Command.SCREEN, 2);
 
 	protected void startApp()
 	{
@@ -63,7 +64,146 @@ public final class MainMidlet extends MIDlet implements CommandListener
 	{
 	}
 
+	/** Shows the game canvas and moves it to the next screen, whose paint opens its form. */
+	private void show(int next)
+	{
+		display.setCurrent(mainScreen);
+		mainScreen.changeScreen(next);
+	}
+
+	/** Handles the commands of the game's forms, by the screen they belong to. */
 	public void commandAction(Command command, Displayable screen)
 	{
+		PokerCanvas game = mainScreen;
+		int state = PokerCanvas.screenState;
+
+		if (state == 95)
+		{
+			if (command == cmdLogin)
+			{
+				game.sessionPrefix = inputField.getString() + "|" + PokerCanvas.gameId + "|" + game.playerName + "|"
+						+ passwordField.getString() + "|" + game.platform + "|" + game.profile.timestamp + "|";
+				game.changeScreen(101);
+			}
+			else
+			{
+				show(12);
+			}
+		}
+		else if (state == 60)
+		{
+			if (command == cmdFindTable)
+			{
+				show(87);
+			}
+			else if (command == cmdFindBuddies)
+			{
+				game.changeScreen(1005);
+			}
+			else if (command == cmdChangeInfo)
+			{
+				show(84);
+			}
+			else if (command == cmdRanking)
+			{
+				game.changeScreen(1008);
+			}
+			else if (command == cmdAbout)
+			{
+				show(85);
+			}
+			else
+			{
+				game.changeScreen(1003);
+			}
+		}
+		else if (state == 84 || state == 85 || state == 87 || state == 89)
+		{
+			if (command != cmdOk)
+			{
+				show(60);
+			}
+			else if (state == 84)
+			{
+				game.playerName = inputField.getString();
+				show(89);
+			}
+			else if (state == 85)
+			{
+				game.aboutMe = textBox.getString();
+				show(60);
+			}
+			else if (state == 89)
+			{
+				String password = newPasswordField.getString();
+
+				if (password.length() > 0 && password.equals(confirmPasswordField.getString()))
+				{
+					game.serverName = password;
+					game.playerTag = passwordField.getString();
+				}
+
+				show(86);
+			}
+			else if (tableNoField.getString().length() == 0)
+			{
+				show(60);
+			}
+			else
+			{
+				game.tableIds = new int[]{ Integer.parseInt(tableNoField.getString()) };
+				PokerCanvas.selectedRow = 0;
+				game.changeScreen(2001);
+			}
+		}
+		else if (state == 94)
+		{
+			if (command == cmdEdit)
+			{
+				game.changeScreen(1004);
+			}
+			else
+			{
+				show(93);
+			}
+		}
+		else if (state == 92 || state == 91)
+		{
+			// an arriving message opens the Message Box over the table (91)
+			if (screen == textBox)
+			{
+				if (command == cmdOk)
+				{
+					game.changeScreen(205);
+				}
+				else
+				{
+					messageState = 0;
+					show(92);
+				}
+			}
+			else if (command == cmdClear)
+			{
+				for (int slot = 0; slot < 10; slot++)
+				{
+					game.messageSenders[slot] = "";
+				}
+
+				show(92);
+			}
+			else if (command == cmdWrite)
+			{
+				messageState = 1;
+				textBox = new TextBox("Message", "", 100, TextField.ANY);
+				textBox.addCommand(cmdOk);
+				textBox.addCommand(cmdBack);
+				textBox.setCommandListener(this);
+				display.setCurrent(textBox);
+			}
+			else
+			{
+				show(91);
+			}
+		}
 	}
 }

@@ -176,8 +176,8 @@ public final class PokerCanvas extends Canvas
 
 		cardImages[0] = loadImageStrip("/Cards1", 20, 24, 13, 34, 0);
 		connection = new ServerConnector();
-		owner.getAppProperty("url");
-		gameId = owner.getAppProperty("gid");
+		connection.url = owner.getAppProperty("url");
+		connection.groupId = gameId = owner.getAppProperty("gid");
 		platform = System.getProperty("microedition.platform");
 		phoneNumber = profile.playerName;
 		playerName = profile.playerId;
@@ -1438,7 +1438,7 @@ public final class PokerCanvas extends Canvas
 
 				if (menuItems == null)
 				{
-					menuItems = new String[]{ "Start Game", "Instruction", "HighScore", "Sound Off", "About", "Exit" };
+					menuItems = new String[]{ "Start Game", "Instruction", "HighScore", "Sound Off", "About", "Online", "Exit" };
 				}
 
 				try
@@ -1815,6 +1815,7 @@ public final class PokerCanvas extends Canvas
 		}
 
 		midlet.form.addCommand(midlet.cmdClear);
+		midlet.form.addCommand(midlet.cmdWrite);
 		midlet.form.addCommand(midlet.cmdBack);
 		midlet.form.setCommandListener(midlet);
 		midlet.display.setCurrent(midlet.form);
@@ -2834,6 +2835,10 @@ public final class PokerCanvas extends Canvas
 			else if (menuSelection == 4)
 			{
 				changeScreen(42);
+			}
+			else if (menuSelection == 5)
+			{
+				changeScreen(95);
 			}
 			else
 			{
@@ -4748,7 +4753,7 @@ public final class PokerCanvas extends Canvas
 									playerName = "player";
 								}
 
-								avatarIndex = Integer.parseInt(fields[3]);
+								savedAvatar = avatarIndex = Integer.parseInt(fields[3]);
 								aboutMe = decodeUtf8(fields[4]);
 								bankRoll = Integer.parseInt(fields[5]);
 								userLevel = Integer.parseInt(fields[6]);

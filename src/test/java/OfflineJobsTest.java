@@ -314,7 +314,7 @@ public class OfflineJobsTest
 	public void exitFromTheMainMenuEndsTheMidlet()
 	{
 		toMainMenu();
-		choose(5);
+		choose(6);
 		assertEquals(20, Emu.screen());
 		Emu.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Emu.midlet);
 	}
