@@ -64,11 +64,14 @@ public final class MainMidlet extends MIDlet implements CommandListener
 	{
 	}
 
-	/** Shows the game canvas and moves it to the next screen, whose paint opens its form. */
+	/**
+	 * Moves the game canvas to the next screen and shows it; its paint opens the screen's form. The
+	 * screen changes first, so the canvas does not paint the form it is leaving again.
+	 */
 	private void show(int next)
 	{
-		display.setCurrent(mainScreen);
 		mainScreen.changeScreen(next);
+		display.setCurrent(mainScreen);
 	}
 
 	/** Handles the commands of the game's forms, by the screen they belong to. */

@@ -46,12 +46,16 @@ public class OnlineFormsTest
 	{
 		Emu.command(name);
 		Emu.waitFor(() -> Emu.screen() == next);
+		if (next != 12 && next != 86 && next != 91 && next != 93)
+		{
+			Emu.waitFor(() -> Emu.current() != Emu.game());
+		}
 	}
 
 	static void changeInfo()
 	{
 		OfflineJobsTest.choose(2);
-		Emu.waitFor(() -> Emu.screen() == 60);
+		Emu.waitFor(() -> Emu.screen() == 60 && Emu.current() != Emu.game());
 	}
 
 	@Test
@@ -79,10 +83,22 @@ public class OnlineFormsTest
 		assertEquals("Zed", Emu.get(Emu.game(), "playerName"));
 		assertEquals("hello", Emu.get(Emu.game(), "aboutMe"));
 		assertEquals(1, num("avatarIndex"));
-		// a save that skips the avatar picker keeps the avatar
+		// a save that skips the avatar picker keeps the avatar; a matching new password is saved
+		command("cmdChangeInfo", 84);
+		command("cmdOk", 89);
+		OnlineJobsTest.type("passwordField", "pw");
+		OnlineJobsTest.type("newPasswordField", "new");
+		OnlineJobsTest.type("confirmPasswordField", "new");
+		command("cmdOk", 86);
+		Emu.key(OfflineJobsTest.RIGHT);
 		command("cmdBack", 12);
 		changeInfo();
 		assertEquals(1, num("avatarIndex"));
+		command("cmdBack", 12);
+		OfflineJobsTest.choose(4);
+		Emu.waitFor(() -> num("gameStage") == 0);
+		OnlineJobsTest.login("0833", "new");
+		assertEquals(2, num("gameStage"));
 	}
 
 	@Test

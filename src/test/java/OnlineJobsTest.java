@@ -79,6 +79,10 @@ public class OnlineJobsTest
 		assertEquals(0, num("gameStage"));
 		assertTrue((Boolean) Emu.get(game().getClass(), "errorShown"));
 		assertEquals("Wrong password", Emu.get(game(), "displayError"));
+		Emu.key(OfflineJobsTest.SELECT);
+		login("", "pw");
+		assertEquals(0, num("gameStage"));
+		assertEquals("Please enter your phone number and password", Emu.get(game(), "displayError"));
 	}
 
 	static int total()
