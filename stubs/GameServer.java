@@ -325,14 +325,15 @@ public class GameServer
 		String[] parts = token.split("x");
 		Table t = table(Integer.parseInt(parts[0]));
 		int epoch = Integer.parseInt(parts[1]);
-		StringBuilder out = new StringBuilder("200|");
-		if (t != null && epoch < t.logs.size())
+		if (t == null || epoch >= t.logs.size())
 		{
-			List<String> log = t.logs.get(epoch);
-			for (int i = Math.max(seq, 0); i < log.size() && i < seq + 10; i++)
-			{
-				out.append(i).append('|').append(log.get(i)).append("|#");
-			}
+			return refuse("Unknown table");
+		}
+		StringBuilder out = new StringBuilder("200|");
+		List<String> log = t.logs.get(epoch);
+		for (int i = Math.max(seq, 0); i < log.size() && i < seq + 10; i++)
+		{
+			out.append(i).append('|').append(log.get(i)).append("|#");
 		}
 		return out.toString();
 	}
