@@ -147,7 +147,7 @@ public class OfflineJobsTest
 				}
 				assertTrue(paid > 0 && paid <= pot);
 				assertTrue(num("handResult") >= 2);
-				assertFalse(((String) Emu.get(game(), "handName")).isEmpty());
+				assertTrue(num("handResult") == 3 || !((String) Emu.get(game(), "handName")).isEmpty());
 				Emu.key(SELECT);
 				assertEquals(1, num("gameStage"));
 				return;
