@@ -131,7 +131,7 @@ public class OnlineFormsTest
 				Emu.key(OfflineJobsTest.RIGHT_KEY);
 			}
 			Emu.key(OfflineJobsTest.LEFT);
-			Emu.waitFor(() -> Emu.screen() == 94);
+			Emu.waitFor(() -> Emu.screen() == 94 && Emu.current() != Emu.game());
 			command("cmdEdit", 93);
 			Emu.key(OfflineJobsTest.RIGHT);
 		}
@@ -160,7 +160,7 @@ public class OnlineFormsTest
 			if (!(Emu.current() instanceof javax.microedition.lcdui.Form))
 			{
 				Emu.keys(OfflineJobsTest.LEFT, OfflineJobsTest.DOWN, OfflineJobsTest.DOWN, OfflineJobsTest.SELECT);
-				assertEquals(92, Emu.screen());
+				Emu.waitFor(() -> Emu.screen() == 92 && Emu.current() instanceof javax.microedition.lcdui.Form);
 			}
 			Emu.command("cmdWrite");
 			((TextBox) Emu.get(Emu.midlet, "textBox")).setString(text);
