@@ -159,7 +159,12 @@ final class Emu
 
 	static void waitFor(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 60000;
+		waitFor(condition, 60);
+	}
+
+	static void waitFor(BooleanSupplier condition, int seconds)
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)

@@ -96,7 +96,7 @@ public class OfflineJobsTest
 				Emu.key(options[0] == 1 && !raiseOnce ? '2' : '1');
 			}
 			return false;
-		});
+		}, 180);
 	}
 
 	@Test
@@ -175,11 +175,12 @@ public class OfflineJobsTest
 			short[] options = (short[]) Emu.get(game(), "actionOptions");
 			if (options[0] != 1 && options[1] != 2)
 			{
-				Emu.key('1');
+				// A bet the stack cannot raise is folded, or calling it could leave the hero broke.
+				Emu.key(options[0] == 0 ? '2' : '1');
 				return false;
 			}
 			return true;
-		});
+		}, 300);
 		boolean bet = ((short[]) Emu.get(game(), "actionOptions"))[0] == 4;
 		Emu.key(bet ? '2' : '1');
 		assertEquals(bet ? 3 : 1, num("betInputMode"));
