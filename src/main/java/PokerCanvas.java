@@ -48,7 +48,7 @@ public final class PokerCanvas extends Canvas
 	public int[] rankings = new int[3];
 	public String errorText = "";
 	public String sessionToken = "";
-	public String displayError;
+	public String displayError = "";
 	public int[] seatAvatars;
 	public String[] messageSenders = { "", "", "", "", "", "", "", "", "", "" };
 	public Vector[] messageBoxes = new Vector[10];
@@ -1879,7 +1879,7 @@ public final class PokerCanvas extends Canvas
 
 		BitmapFont.drawText(graphics, "Selected : " + (screenState != 82
 				? "Table " + (tableCount > 0 ? "" + tableIds[selectedRow] : "")
-				: "" + tableNames[selectedRow]), left - 2, top - 4 + 320 - (top - 4) - 25, 1, 0);
+				: "" + (tableCount > 0 ? tableNames[selectedRow] : "")), left - 2, top - 4 + 320 - (top - 4) - 25, 1, 0);
 		BitmapFont.drawText(graphics, screenState != 82 ? "Select" : "Delete", 3, 309, 1, 0);
 		BitmapFont.drawText(graphics, "Back", 237, 309, 1, 2);
 	}
@@ -3307,7 +3307,7 @@ public final class PokerCanvas extends Canvas
 				changeScreen(1006);
 			}
 		}
-		else
+		else if (tableCount > 0)
 		{
 			changeScreen(2001);
 		}
@@ -4398,8 +4398,8 @@ public final class PokerCanvas extends Canvas
 						else if (fields[2].equals("2004"))
 						{
 							// Event 2004, new hand: the dealer seat and eight in-hand flags. It
-							// then fetches the hero's hole cards (2006) up to twice. Two identical
-							// cards count as a failed fetch.
+							// then fetches the hero's hole cards (2006) up to twice, each try judged
+							// on its own. Two identical cards count as a failed fetch.
 							actionMenuCount = 0;
 							dealerSeat = Short.parseShort(fields[5]);
 
@@ -4420,6 +4420,7 @@ public final class PokerCanvas extends Canvas
 							do
 							{
 								tries++;
+								errorShown = false;
 								connection.submit("q=2006|" + sessionPrefix + sessionToken + "|");
 								sendRequest(2006);
 
@@ -4644,6 +4645,7 @@ public final class PokerCanvas extends Canvas
 												}
 
 												tableOnline[row] = tableOnline[row + 1];
+												tableStatus[row] = tableStatus[row + 1];
 											}
 											else
 											{
@@ -5877,7 +5879,7 @@ public final class PokerCanvas extends Canvas
 				}
 			}
 
-			for (int index = 0; index < tiedCount; index++)
+			for (int index = 0; index < found; index++)
 			{
 				short seat = tied[index];
 

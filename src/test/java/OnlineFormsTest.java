@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -143,6 +144,14 @@ public class OnlineFormsTest
 		assertEquals(2, num("tableCount"));
 		Emu.key(OfflineJobsTest.SELECT);
 		Emu.waitFor(() -> num("tableCount") == 1);
+		// the buddy that moved up into the first row is the one deleted next
+		Emu.key(OfflineJobsTest.SELECT);
+		Emu.waitFor(() -> num("tableCount") == 0);
+		Emu.key(OfflineJobsTest.RIGHT);
+		OfflineJobsTest.choose(1);
+		Emu.waitFor(() -> Emu.screen() == 82);
+		assertEquals(0, num("tableCount"));
+		Emu.call(Emu.game(), "paint", Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test

@@ -127,6 +127,13 @@ public class RulesTest
 		assertEquals(60, shares[5]);
 		assertEquals(90, shares[0]);
 		assertEquals(50, shares[3]);
+
+		// two all-ins for 60 tie with kings; of the two covered seats the better one takes the rest
+		inHand = new boolean[]{ true, true, true, true, false, false, false, false };
+		seats("20 71 92 J3 40", inHand, "K0 K1", "K2 K3", "Q0 Q1", "61 33", none, none, none, none);
+		allIn = new boolean[]{ true, true, false, false, false, false, false, false };
+		shares = split(520, allIn, new int[]{ 240, 240, 0, 0, 0, 0, 0, 0 });
+		assertArrayEquals(new int[]{ 120, 120, 280, 0 }, java.util.Arrays.copyOf(shares, 4));
 	}
 
 	@Test
