@@ -86,8 +86,9 @@ public final class BitmapFont
             xPos = xPos - 1;
         }
 
-        // Only the clip width and height are saved; at the end the clip is reset to that size
-        // placed at the origin.
+        // The caller's clip is saved and put back at the end.
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
         int drawXPos = xPos;
@@ -160,7 +161,7 @@ public final class BitmapFont
             // proportional spacing.
             drawXPos = drawXPos + charWidthVal;
         }
-        g.setClip(0, 0, savedClipW, savedClipH);
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     /**

@@ -7,6 +7,7 @@
  * and totalLength are static, two builds must never run at the same time. readResource is a
  * separate helper that loads a resource into an exactly sized byte array.
  */
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -420,11 +421,12 @@ public final class PngImageBuilder
             {
                 byteCount++;
             }
+            inputStr.close();
             // A second stream is opened since the first is exhausted; its bytes then fill an array
-            // of exactly byteCount.
+            // of exactly byteCount, however few bytes each read returns.
             inputStr = resName.getClass().getResourceAsStream(resName);
             byte[] bytes = new byte[byteCount];
-            inputStr.read(bytes);
+            new DataInputStream(inputStr).readFully(bytes);
             inputStr.close();
             return bytes;
         }

@@ -59,8 +59,8 @@ public final class PollingTask implements Runnable
                 worker.params = worker.requestData + ServerConnector.getSequence() + "|" + ServerConnector.entryCount + "|";
                 worker.inputStream = null;
                 worker.thread = new Thread(worker);
-                worker.thread.start();
                 worker.finished = false;
+                worker.thread.start();
 
                 while (!worker.finished)
                 {

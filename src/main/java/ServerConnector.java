@@ -541,12 +541,16 @@ public final class ServerConnector implements Runnable {
     public final void run() {
         Thread curThread = Thread.currentThread();
         do {
+            // This pass's own connection and input stream; the shared fields may already hold
+            // those of a newer request after cancel() and submit().
+            HttpConnection connection = httpConnection;
+            InputStream in = null;
             try {
             	hasError = false;
             	running = true;
             	if (curThread == thread && !stopping) {
 	            	try {
-	                    outputStream = ((OutputConnection)httpConnection).openOutputStream();
+	                    outputStream = ((OutputConnection)connection).openOutputStream();
 	                    // Check if the thread has been stopped
 	                    if (curThread != thread || stopping) {
 	                        return;
@@ -581,23 +585,26 @@ public final class ServerConnector implements Runnable {
             		return; //STOP THREAD
                 }
                 
-            	int responseCode = httpConnection.getResponseCode();
+            	int responseCode = connection.getResponseCode();
                 if(responseCode != 200) {
                 	statusMessage = "Connection error. Please try again";
             	    hasError = true;
                 } else {
 	                statusMessage = "Downloading. Please wait";
-	                inputStream = ((InputConnection)httpConnection).openInputStream();
+	                inputStream = in = ((InputConnection)connection).openInputStream();
 	                if (curThread != thread || stopping) {
 	            		return; //STOP THREAD
 	                }
 	                
-                	if(inputStream != null) {
+                	if(in != null) {
 		                StringBuffer responseText = new StringBuffer();
 		                try {
 			                int c;
-			                while ((c = inputStream.read()) != -1) {
+			                while ((c = in.read()) != -1) {
 			                    responseText.append((char) c);
+			                }
+			                if (curThread != thread || stopping) {
+			            		return; //STOP THREAD
 			                }
 			                System.out.println("response:" + responseText + ":");
 			                String bodyText = this.responseCode + "|" + extractBody(responseText.toString());
@@ -632,18 +639,18 @@ public final class ServerConnector implements Runnable {
 
 		   finally {
 	            try {
-                    if (httpConnection != null)
+                    if (connection != null)
                     {
-                      httpConnection.close();
-                      httpConnection = null;
+                      connection.close();
+                      if (httpConnection == connection) httpConnection = null;
                     }
-	                if (inputStream != null)
+	                if (in != null)
 	                {
-	                    inputStream.close();
-	                    inputStream = null;
+	                    in.close();
+	                    if (inputStream == in) inputStream = null;
 	                }
 	                
-	                if (outputStream != null) {
+	                if (outputStream != null && curThread == thread) {
 	                    outputStream.close();
 	                    outputStream = null;
 	                }

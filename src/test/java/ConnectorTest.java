@@ -4,10 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** ServerConnector's rules, on a connector made in the running game's class loader. */
 public class ConnectorTest
@@ -126,5 +129,35 @@ public class ConnectorTest
 		assertEquals(-1, Emu.call(connector, "getStatus", 200));
 		assertEquals("Connection Cancel.", Emu.call(connector, "getPendingMessage"));
 		assertFalse((Boolean) Emu.get(connector, "running"));
+	}
+
+	@Test
+	public void aRequestSentAfterACancelKeepsItsConnectionWhenTheCancelledOneEnds() throws Exception
+	{
+		// the cancelled table list still waits for its answer when the bankroll query goes out; that
+		// answer comes, and the cancelled request ends, while the query waits for its own
+		CountDownLatch waiting = new CountDownLatch(1), asked = new CountDownLatch(1);
+		HttpServer server = OnlineJobsTest.serve(body -> {
+			if (body.contains("q=1007|"))
+			{
+				waiting.countDown();
+				Emu.waitFor(() -> asked.getCount() == 0);
+				return "200|1|301|2|";
+			}
+			asked.countDown();
+			Emu.pause(500);
+			return "200|5000|";
+		});
+		fresh();
+		Emu.set(connector, "url", OnlineJobsTest.url(server));
+		Emu.call(connector, "submit", "q=1007|1|0|");
+		waiting.await();
+		Emu.pause(300);
+		Emu.call(connector, "cancel");
+		Emu.call(connector, "getPendingMessage");
+		Emu.call(connector, "submit", "q=1001|");
+		Emu.waitFor(() -> !(Boolean) Emu.get(connector, "running"));
+		assertArrayEquals(new String[]{ "1001", "200", "5000" }, first((String[]) Emu.call(type, "takeResult", 1001), 3));
+		server.stop(0);
 	}
 }
