@@ -179,8 +179,8 @@ public final class PokerCanvas extends Canvas
 		connection.url = owner.getAppProperty("url");
 		connection.groupId = gameId = owner.getAppProperty("gid");
 		platform = System.getProperty("microedition.platform");
-		phoneNumber = profile.playerName;
-		playerName = profile.playerId;
+		phoneNumber = profile.phoneNumber;
+		playerName = profile.playerName;
 		slideOffset = 320;
 
 		if (graphics == null)

@@ -1,6 +1,6 @@
 /*
  * Keeps one RMS record in store "TEXAS" holding 13 ints followed by three UTF strings: timestamp,
- * player name and player id. The constructor reads that record or, when none can be read, adds
+ * phone number and player name. The constructor reads that record or, when none can be read, adds
  * one. saveSettings and saveScore update the fields and then rewrite record 1 in the same layout,
  * so the write order must stay identical to the read order in the constructor.
  */
@@ -15,9 +15,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Persists game statistics and player identity to MIDP Record Store. The scores array slots are:
- * [0]=best running total, [1]=running total, [2..9]=counters copied in
- * {@link #saveScore}, [10], [11], [12]=the last values passed to {@link #saveScore}.
- * Player name and id are stored in the same record, written via {@link #saveSettings}.
+ * [0]=best running total, [1]=running total, [2..9]=the seats' stacks, [10]=the dealer seat,
+ * [11]=the hero's stack, [12]=the stake level, the last values passed to {@link #saveScore}.
+ * Phone number and player name are stored in the same record, written via {@link #saveSettings}.
  */
 public final class SaveData
 {
@@ -26,10 +26,10 @@ public final class SaveData
     public int[] scores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /** Creation time in milliseconds, as a string, set when the record is first created. */
     public String timestamp = "";
+    /** Phone number, empty until set. */
+    public String phoneNumber = "";
     /** Player name, empty until set. */
     public String playerName = "";
-    /** Player id, empty until set. */
-    public String playerId = "";
 
     /**
      * Loads persisted data from RecordStore "TEXAS". If loading fails
@@ -61,8 +61,8 @@ public final class SaveData
                 scores[i] = dataIn.readInt();
             }
             timestamp = dataIn.readUTF();
+            phoneNumber = dataIn.readUTF();
             playerName = dataIn.readUTF();
-            playerId = dataIn.readUTF();
             recordStore.closeRecordStore();
         }
         catch (Exception e)
@@ -86,8 +86,8 @@ public final class SaveData
                 timestamp = date.getTime() + "";
 
                 dataOut.writeUTF(timestamp);
+                dataOut.writeUTF(phoneNumber);
                 dataOut.writeUTF(playerName);
-                dataOut.writeUTF(playerId);
                 dataOut.flush();
                 dataOut.close();
                 byte[] bytes = byteArrOut.toByteArray();
@@ -111,14 +111,14 @@ public final class SaveData
     }
 
     /**
-     * Stores the player name and id and rewrites record 1 with all data.
+     * Stores the phone number and player name and rewrites record 1 with all data.
      */
-    public final void saveSettings(String name, String id)
+    public final void saveSettings(String phone, String name)
     {
-        // The fields change before the write, so they hold the new name and id even when
+        // The fields change before the write, so they hold the new phone and name even when
         // persisting fails silently.
+        phoneNumber = phone;
         playerName = name;
-        playerId = id;
         RecordStore recordStore = null;
         ByteArrayOutputStream byteArrOut = null;
         DataOutputStream dataOut = null;
@@ -133,8 +133,8 @@ public final class SaveData
                 dataOut.writeInt(scores[i]);
             }
             dataOut.writeUTF(timestamp);
+            dataOut.writeUTF(phoneNumber);
             dataOut.writeUTF(playerName);
-            dataOut.writeUTF(playerId);
             dataOut.flush();
             dataOut.close();
             tempData = byteArrOut.toByteArray();
@@ -160,28 +160,28 @@ public final class SaveData
 
     /**
      * Saves end-of-session statistics and rewrites record 1. The first eight
-     * entries of {@code scores9} overwrite slots [2..9].
+     * entries of {@code seatChips} overwrite slots [2..9].
      *
-     * @param entryId     amount added to the running total in slot 1; also stored in slot 11
-     * @param scores9     counters copied into slots 2-9
-     * @param sessionWon  value stored in slot 10
-     * @param sessionLost value stored in slot 12
+     * @param heroChips   amount added to the running total in slot 1; also stored in slot 11
+     * @param seatChips   the seats' stacks, copied into slots 2-9
+     * @param dealerSeat  value stored in slot 10
+     * @param stakeLevel  value stored in slot 12
      */
-    public final void saveScore(int entryId, int[] scores9, int sessionWon, int sessionLost)
+    public final void saveScore(int heroChips, int[] seatChips, int dealerSeat, int stakeLevel)
     {
-        scores[12] = sessionLost;
-        scores[10] = sessionWon;
-        scores[11] = entryId;
+        scores[12] = stakeLevel;
+        scores[10] = dealerSeat;
+        scores[11] = heroChips;
 
-        // Example: a running total of 500, a best of 800 and entryId 400 give a running total of
-        // 900, which then replaces the best; a negative entryId lowers the running total and never
-        // the best.
-        scores[1] = scores[1] + entryId;
-        // scores9 must hold at least 8 entries; this runs before the try, so a shorter array
+        // Example: a running total of 500, a best of 800 and heroChips 400 give a running total of
+        // 900, which then replaces the best; a negative heroChips lowers the running total and
+        // never the best.
+        scores[1] = scores[1] + heroChips;
+        // seatChips must hold at least 8 entries; this runs before the try, so a shorter array
         // throws to the caller.
         for (int i = 2; i < 10; i++)
         {
-            scores[i] = scores9[i - 2];
+            scores[i] = seatChips[i - 2];
         }
 
         if (scores[1] > scores[0])
@@ -204,8 +204,8 @@ public final class SaveData
                 dataOut.writeInt(scores[i]);
             }
             dataOut.writeUTF(timestamp);
+            dataOut.writeUTF(phoneNumber);
             dataOut.writeUTF(playerName);
-            dataOut.writeUTF(playerId);
             dataOut.flush();
             dataOut.close();
             tempData = byteArrOut.toByteArray();

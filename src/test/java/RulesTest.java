@@ -219,8 +219,8 @@ public class RulesTest
 		int before = ((int[]) Emu.get(data, "scores"))[1];
 		Emu.call(data, "saveScore", 500, new int[]{ 1, 2, 3, 4, 5, 6, 7, 8 }, 3, 2);
 		Object read = type.getDeclaredConstructor().newInstance();
-		assertEquals("0812345", Emu.get(read, "playerName"));
-		assertEquals("Ann", Emu.get(read, "playerId"));
+		assertEquals("0812345", Emu.get(read, "phoneNumber"));
+		assertEquals("Ann", Emu.get(read, "playerName"));
 		assertArrayEquals(new int[]{ Math.max(before + 500, ((int[]) Emu.get(data, "scores"))[0]), before + 500,
 				1, 2, 3, 4, 5, 6, 7, 8, 3, 500, 2 }, (int[]) Emu.get(read, "scores"));
 
