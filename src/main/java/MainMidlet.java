@@ -142,8 +142,8 @@ public final class MainMidlet extends MIDlet implements CommandListener
 
 				if (password.length() > 0 && password.equals(confirmPasswordField.getString()))
 				{
-					game.serverName = password;
-					game.playerTag = passwordField.getString();
+					game.password = password;
+					game.oldPassword = passwordField.getString();
 				}
 
 				show(86);

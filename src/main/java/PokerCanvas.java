@@ -146,8 +146,8 @@ public final class PokerCanvas extends Canvas
 	public String handName;
 	public String[] seatNames;
 	public String sessionPrefix;
-	public String serverName = "";
-	public String playerTag = "";
+	public String password = "";
+	public String oldPassword = "";
 	public String phoneNumber = "";
 	public String platform = "";
 	public int secondsIdle = 0;
@@ -1231,7 +1231,7 @@ public final class PokerCanvas extends Canvas
 								menuSelection = 0;
 								profile.saveSettings(midlet.inputField.getString(), playerName);
 								phoneNumber = midlet.inputField.getString();
-								serverName = midlet.passwordField.getString();
+								password = midlet.passwordField.getString();
 							}
 						}
 
@@ -1254,7 +1254,7 @@ public final class PokerCanvas extends Canvas
 
 						if (!errorShown)
 						{
-							playerTag = serverName;
+							oldPassword = password;
 							changeScreen(60);
 						}
 						else
@@ -1267,8 +1267,8 @@ public final class PokerCanvas extends Canvas
 						// Registration or profile update. Every field is pipe-separated, and the
 						// free text goes through escapeField so it cannot add fields.
 						connection.submit("q=1003|" + phoneNumber + "|" + gameId + "|" + playerName + "|"
-								+ serverName + "|" + platform + "|" + profile.timestamp + "|" + playerName + "|"
-								+ playerTag + "|" + savedAvatar + "|" + escapeField(aboutMe) + "|");
+								+ password + "|" + platform + "|" + profile.timestamp + "|" + playerName + "|"
+								+ oldPassword + "|" + savedAvatar + "|" + escapeField(aboutMe) + "|");
 						sendRequest(1003);
 
 						if (!errorShown)
@@ -1276,7 +1276,7 @@ public final class PokerCanvas extends Canvas
 							profile.saveSettings(phoneNumber, playerName);
 							// sessionPrefix is sent ahead of every later request, so it must be
 							// set before any of them.
-							sessionPrefix = phoneNumber + "|" + gameId + "|" + playerName + "|" + playerTag + "|"
+							sessionPrefix = phoneNumber + "|" + gameId + "|" + playerName + "|" + oldPassword + "|"
 									+ platform + "|" + profile.timestamp + "|";
 						}
 

@@ -71,7 +71,7 @@ public class OnlineFormsTest
 		OnlineJobsTest.type("newPasswordField", "new");
 		OnlineJobsTest.type("confirmPasswordField", "other");
 		command("cmdOk", 86);
-		assertEquals("pw", Emu.get(Emu.game(), "serverName"));
+		assertEquals("pw", Emu.get(Emu.game(), "password"));
 		Emu.key(OfflineJobsTest.RIGHT_KEY);
 		Emu.key(OfflineJobsTest.LEFT);
 		assertEquals(60, Emu.screen());
