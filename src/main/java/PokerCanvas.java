@@ -20,7 +20,7 @@ public final class PokerCanvas extends Canvas
 	public static ServerConnector connection;
 	public Timer timer;
 	public static Graphics graphics;
-	public boolean menuOpen = false;
+	public boolean handInPlay = false;
 	public static boolean requestPending;
 	public static boolean canAct;
 	public static String gameId;
@@ -31,15 +31,15 @@ public final class PokerCanvas extends Canvas
 	public int tableCount = 0;
 	public int pageOffset = 0;
 	public int bankCount = 0;
-	public int betRound = 0;
+	public int tableType = 0;
 	public int avatarIndex = 0;
-	public int selectedTable = 0;
+	public int selectedBuddy = 0;
 	public int frameTick;
 	public int[] tableIds;
 	public int[] tableSeats;
-	public int[] tableOnline;
-	public String[] tableStatus;
-	public String[] tableNames;
+	public int[] buddyTables;
+	public String[] buddyIds;
+	public String[] buddyNames;
 	public boolean lastPage;
 	public String playerName = "PLAYER";
 	public int savedAvatar = 0;
@@ -61,7 +61,7 @@ public final class PokerCanvas extends Canvas
 	public boolean isObserver;
 	public boolean showTimer;
 	public boolean loggedIn = false;
-	public int lastTableId = -99;
+	public int firstSequence = -99;
 	public int selectedTableId = 0;
 	public int usedTime = 0;
 	public static Image backBuffer;
@@ -91,8 +91,8 @@ public final class PokerCanvas extends Canvas
 	public static String[] menuItems;
 	public short[] seatPersonality = new short[8];
 	public static Random random = new Random();
-	public static boolean handOver;
-	public static boolean transitioning;
+	public static boolean gameOver;
+	public static boolean paused;
 	public static boolean roundOpen;
 	public static boolean blindsPosted;
 	public short handResult = 0;
@@ -117,7 +117,7 @@ public final class PokerCanvas extends Canvas
 	public int animTick = 0;
 	public short[] actionOptions;
 	public byte menuSelection;
-	public boolean inBetting = false;
+	public boolean handFinished = false;
 	public boolean showingDecision = false;
 	public int[] seatMarks = new int[8];
 	public String[] actionLabels;
@@ -128,11 +128,11 @@ public final class PokerCanvas extends Canvas
 	public int[] chips = new int[8];
 	public int[] totalBets = new int[8];
 	public int[] roundBets = new int[8];
-	public int[] potShares = new int[8];
+	public int[] allInCaps = new int[8];
 	public int[] winnings;
 	public boolean[] allIn = new boolean[8];
 	public boolean[] inHand = new boolean[8];
-	public boolean[] folded = new boolean[8];
+	public boolean[] acted = new boolean[8];
 	public static int pot;
 	public static int lastActionCode;
 	public static int toCall;
@@ -152,7 +152,7 @@ public final class PokerCanvas extends Canvas
 	public String platform = "";
 	public int secondsIdle = 0;
 	public boolean keysLocked = false;
-	public boolean ackWaiting = false;
+	public boolean tableReady = false;
 	public boolean actionSent = false;
 	public static SoundPlayer introSound;
 	public static SoundPlayer winSound;
@@ -206,14 +206,14 @@ public final class PokerCanvas extends Canvas
 
 					// An online hand left on the result screen for more than 120 ticks (about 10
 					// seconds) is cleared automatically.
-					if ((screenState == 91 || screenState == 92) && inBetting && secondsIdle++ > 120)
+					if ((screenState == 91 || screenState == 92) && handFinished && secondsIdle++ > 120)
 					{
-						inBetting = false;
+						handFinished = false;
 						showingDecision = false;
 						resetTable();
 					}
 
-					if (!transitioning && screenState != 30)
+					if (!paused && screenState != 30)
 					{
 						// slideOffset grows by 20 per tick up to 320, the height of the back
 						// buffer. Example: from 0 it takes 16 ticks to reveal the whole screen.
@@ -521,15 +521,15 @@ public final class PokerCanvas extends Canvas
 									{
 										if (bettingRound < 4)
 										{
-											// The menuOpen condition means bots only advance
+											// The handInPlay condition means bots only advance
 											// streets offline once the hand has been started by
 											// the player.
-											if (screenState == 90 && (menuOpen || screenState == 91))
+											if (screenState == 90 && (handInPlay || screenState == 91))
 											{
 												advanceTurn();
 											}
 										}
-										else if (handResult == 0 && !inBetting && !showingDecision && screenState == 90)
+										else if (handResult == 0 && !handFinished && !showingDecision && screenState == 90)
 										{
 											// Offline showdown: the pot split is worked out now
 											// and winners are marked. The payout waits until the
@@ -553,13 +553,13 @@ public final class PokerCanvas extends Canvas
 												}
 											}
 
-											inBetting = true;
+											handFinished = true;
 											showingDecision = true;
 										}
 									}
 									else if (handResult == 0 && screenState == 90)
 									{
-										inBetting = true;
+										handFinished = true;
 										awardLastPlayer();
 									}
 								}
@@ -987,7 +987,7 @@ public final class PokerCanvas extends Canvas
 
 	public final void awardLastPlayer()
 	{
-		menuOpen = false;
+		handInPlay = false;
 		settleRound(1);
 		handResult = 1;
 
@@ -1004,7 +1004,7 @@ public final class PokerCanvas extends Canvas
 
 	private void showdown()
 	{
-		menuOpen = false;
+		handInPlay = false;
 
 		if (settleRound(2))
 		{
@@ -1047,7 +1047,7 @@ public final class PokerCanvas extends Canvas
 	{
 		turnPending = true;
 		countdown = -1;
-		handOver = false;
+		gameOver = false;
 		buyInSent = false;
 		pauseTicks = 0;
 		handResult = 0;
@@ -1060,9 +1060,9 @@ public final class PokerCanvas extends Canvas
 		bettingRound = 1;
 		actionMenuCount = 1;
 		gameStage = 1;
-		transitioning = false;
+		paused = false;
 		showingDecision = false;
-		inBetting = false;
+		handFinished = false;
 		blindsPosted = false;
 		roundOpen = true;
 		roundCounts[0] = 0;
@@ -1074,9 +1074,9 @@ public final class PokerCanvas extends Canvas
 
 		for (int seat = 0; seat < 8; seat++)
 		{
-			folded[seat] = false;
+			acted[seat] = false;
 			allIn[seat] = false;
-			potShares[seat] = 0;
+			allInCaps[seat] = 0;
 			roundBets[seat] = 0;
 			seatMarks[seat] = -1;
 		}
@@ -1100,7 +1100,7 @@ public final class PokerCanvas extends Canvas
 		if (chips[1] == 0 && chips[2] == 0 && chips[3] == 0 && chips[4] == 0 && chips[5] == 0 && chips[6] == 0
 				&& chips[7] == 0)
 		{
-			handOver = true;
+			gameOver = true;
 		}
 
 		lastAction = "";
@@ -1115,9 +1115,9 @@ public final class PokerCanvas extends Canvas
 		bettingRound = 1;
 		actionMenuCount = 1;
 		gameStage = 1;
-		transitioning = false;
+		paused = false;
 		showingDecision = false;
-		inBetting = false;
+		handFinished = false;
 		blindsPosted = false;
 		roundOpen = true;
 		dealtHand = true;
@@ -1178,9 +1178,9 @@ public final class PokerCanvas extends Canvas
 	{
 		errorShown = false;
 		keysLocked = true;
-		transitioning = true;
+		paused = true;
 		screenState = 30;
-		transitioning = false;
+		paused = false;
 
 		if (next != 90 && next != 11 && next != 91)
 		{
@@ -1305,7 +1305,7 @@ public final class PokerCanvas extends Canvas
 					}
 					else if (action == 1006)
 					{
-						connection.submit("q=1006|" + sessionPrefix + tableStatus[selectedTable] + "|");
+						connection.submit("q=1006|" + sessionPrefix + buddyIds[selectedBuddy] + "|");
 						pageOffset = 0;
 						sendRequest(1006);
 						action = 82;
@@ -1314,8 +1314,8 @@ public final class PokerCanvas extends Canvas
 					{
 						stakeLevel = (short) (byte) (gameStage + 1);
 						selectedRow = 0;
-						betRound = gameStage + 1;
-						connection.submit("q=1007|" + sessionPrefix + betRound + "|" + pageOffset + "|");
+						tableType = gameStage + 1;
+						connection.submit("q=1007|" + sessionPrefix + tableType + "|" + pageOffset + "|");
 						sendRequest(1007);
 
 						if (!errorShown)
@@ -1345,7 +1345,7 @@ public final class PokerCanvas extends Canvas
 					{
 						connection.submit("q=1009|" + sessionPrefix + sessionToken + "|" + seatCursor + "|");
 						sendRequest(1009);
-						ackWaiting = true;
+						tableReady = true;
 						action = 94;
 					}
 					else if (action == 2001)
@@ -1356,7 +1356,7 @@ public final class PokerCanvas extends Canvas
 
 						if (!errorShown)
 						{
-							ackWaiting = false;
+							tableReady = false;
 							action = 91;
 						}
 						else
@@ -1371,7 +1371,7 @@ public final class PokerCanvas extends Canvas
 						midlet.textBox.setString("");
 						sendRequest(205);
 						midlet.messageState = 0;
-						ackWaiting = true;
+						tableReady = true;
 						action = 91;
 					}
 					else
@@ -1429,7 +1429,7 @@ public final class PokerCanvas extends Canvas
 			}
 			else if (next == 12)
 			{
-				handOver = false;
+				gameOver = false;
 
 				if (menuItems != null && gameStage == 0)
 				{
@@ -1559,9 +1559,9 @@ public final class PokerCanvas extends Canvas
 		}
 		else
 		{
-			// ackWaiting stops table assets and the polling request from being set up twice when
+			// tableReady stops table assets and the polling request from being set up twice when
 			// returning to a table screen.
-			if (!ackWaiting)
+			if (!tableReady)
 			{
 				try
 				{
@@ -1607,7 +1607,7 @@ public final class PokerCanvas extends Canvas
 					resetTable();
 				}
 
-				ackWaiting = true;
+				tableReady = true;
 			}
 
 			if (next == 90)
@@ -1846,7 +1846,7 @@ public final class PokerCanvas extends Canvas
 			BitmapFont.drawText(graphics, "" + (pageOffset + row + 1) + ".", 10 + left, top + row * rowHeight + 8, 1, 0);
 			BitmapFont.drawText(graphics, "" + (screenState != 82
 					? "Table " + tableIds[row]
-					: "" + tableNames[row]), 40 + left, top + row * rowHeight + 8, 1, 0);
+					: "" + buddyNames[row]), 40 + left, top + row * rowHeight + 8, 1, 0);
 
 			if (screenState != 82)
 			{
@@ -1854,7 +1854,7 @@ public final class PokerCanvas extends Canvas
 			}
 			else
 			{
-				BitmapFont.drawText(graphics, tableOnline[row] != 10 ? "Online" : "Offline", 180,
+				BitmapFont.drawText(graphics, buddyTables[row] != 10 ? "Online" : "Offline", 180,
 						top + row * rowHeight + 8, 1, 0);
 			}
 		}
@@ -1879,7 +1879,7 @@ public final class PokerCanvas extends Canvas
 
 		BitmapFont.drawText(graphics, "Selected : " + (screenState != 82
 				? "Table " + (tableCount > 0 ? "" + tableIds[selectedRow] : "")
-				: "" + (tableCount > 0 ? tableNames[selectedRow] : "")), left - 2, top - 4 + 320 - (top - 4) - 25, 1, 0);
+				: "" + (tableCount > 0 ? buddyNames[selectedRow] : "")), left - 2, top - 4 + 320 - (top - 4) - 25, 1, 0);
 		BitmapFont.drawText(graphics, screenState != 82 ? "Select" : "Delete", 3, 309, 1, 0);
 		BitmapFont.drawText(graphics, "Back", 237, 309, 1, 2);
 	}
@@ -1893,9 +1893,9 @@ public final class PokerCanvas extends Canvas
 			BitmapFont.drawText(graphics, countdown + "s", 235, 12, 1, 2);
 		}
 
-		if (!transitioning && !resumeMenu)
+		if (!paused && !resumeMenu)
 		{
-			if (!handOver)
+			if (!gameOver)
 			{
 				graphics.drawImage(smallCard, dealerX, dealerY, 20);
 				graphics.drawImage(smallCard, dealerX + dealOffsetX, dealerY + dealOffsetY, 20);
@@ -1912,7 +1912,7 @@ public final class PokerCanvas extends Canvas
 
 				// After a showdown every live seat's hole cards are shown face up. Seats 4..7 are
 				// on the right at +50 px, and 0..3 mirror them on the left.
-				if (inBetting && active > 1)
+				if (handFinished && active > 1)
 				{
 					// seats 4..7 sit on the right, 3..0 on the left
 					int right = 4;
@@ -2009,14 +2009,14 @@ public final class PokerCanvas extends Canvas
 
 					if (showTimer && right == heroSeat)
 					{
-						BitmapFont.drawText(graphics, "" + ((betRound > 3 ? 12 : 20) - usedTime), 20,
+						BitmapFont.drawText(graphics, "" + ((tableType > 3 ? 12 : 20) - usedTime), 20,
 								seatBaseY + (right - 4) * 45, 1, 1);
 						rightTimer = true;
 					}
 
 					if (showTimer && left == heroSeat)
 					{
-						BitmapFont.drawText(graphics, "" + ((betRound > 3 ? 12 : 20) - usedTime), 220,
+						BitmapFont.drawText(graphics, "" + ((tableType > 3 ? 12 : 20) - usedTime), 220,
 								seatBaseY + (3 - left) * 45, 1, 1);
 						leftTimer = true;
 					}
@@ -2253,7 +2253,7 @@ public final class PokerCanvas extends Canvas
 			}
 		}
 
-		if (!transitioning && !resumeMenu)
+		if (!paused && !resumeMenu)
 		{
 			if (betInputMode == 0)
 			{
@@ -3303,7 +3303,7 @@ public final class PokerCanvas extends Canvas
 		{
 			if (tableCount > 0)
 			{
-				selectedTable = selectedRow;
+				selectedBuddy = selectedRow;
 				changeScreen(1006);
 			}
 		}
@@ -3327,7 +3327,7 @@ public final class PokerCanvas extends Canvas
 		sitOutFlag = false;
 		isObserver = false;
 		changeScreen(102);
-		transitioning = false;
+		paused = false;
 		resumeMenu = false;
 	}
 
@@ -3343,7 +3343,7 @@ public final class PokerCanvas extends Canvas
 		{
 		}
 
-		if (!handOver)
+		if (!gameOver)
 		{
 			// Online, key 1 sits in by sending a buy-in (2002) once, provided the hero can cover
 			// minBet.
@@ -3359,7 +3359,7 @@ public final class PokerCanvas extends Canvas
 				}
 			}
 
-			if (!transitioning && !resumeMenu)
+			if (!paused && !resumeMenu)
 			{
 				if (roundOpen && pauseTicks == 0 || screenState == 91)
 				{
@@ -3371,7 +3371,7 @@ public final class PokerCanvas extends Canvas
 
 					if (betInputMode == 0)
 					{
-						if (inBetting && !showingDecision)
+						if (handFinished && !showingDecision)
 						{
 							if (canAct || screenState == 90)
 							{
@@ -3383,7 +3383,7 @@ public final class PokerCanvas extends Canvas
 
 								if (chips[heroSeat] < minBet)
 								{
-									handOver = true;
+									gameOver = true;
 									return;
 								}
 
@@ -3401,7 +3401,7 @@ public final class PokerCanvas extends Canvas
 
 									if (funded <= 1)
 									{
-										handOver = true;
+										gameOver = true;
 										return;
 									}
 
@@ -3421,7 +3421,7 @@ public final class PokerCanvas extends Canvas
 
 							if (screenState == 91)
 							{
-								inBetting = false;
+								handFinished = false;
 								showingDecision = false;
 								resetTable();
 								return;
@@ -3433,7 +3433,7 @@ public final class PokerCanvas extends Canvas
 							{
 								if (screenState == 90)
 								{
-									transitioning = true;
+									paused = true;
 									menuSelection = 0;
 								}
 								else
@@ -3446,7 +3446,7 @@ public final class PokerCanvas extends Canvas
 								return;
 							}
 
-							if (!handOver && !requestPending && (canAct && screenState == 91 || screenState == 90))
+							if (!gameOver && !requestPending && (canAct && screenState == 91 || screenState == 90))
 							{
 								if (keyCode == 49)
 								{
@@ -3465,13 +3465,13 @@ public final class PokerCanvas extends Canvas
 											beginDealing();
 											pauseTicks = 6;
 											actionMenuCount = 0;
-											menuOpen = true;
+											handInPlay = true;
 											return;
 										}
 
 										if (buyInSent)
 										{
-											handOver = false;
+											gameOver = false;
 											pauseTicks = 0;
 											handResult = 0;
 											actionMenuCount = 0;
@@ -3482,9 +3482,9 @@ public final class PokerCanvas extends Canvas
 											currentBet = 0;
 											bettingRound = 1;
 											gameStage = 1;
-											transitioning = false;
+											paused = false;
 											showingDecision = false;
-											inBetting = false;
+											handFinished = false;
 											blindsPosted = false;
 											roundOpen = true;
 
@@ -3983,11 +3983,11 @@ public final class PokerCanvas extends Canvas
 				{
 					if (screenState == 90)
 					{
-						transitioning = false;
+						paused = false;
 						return;
 					}
 
-					transitioning = false;
+					paused = false;
 					resumeMenu = false;
 					repaint();
 					return;
@@ -4468,7 +4468,7 @@ public final class PokerCanvas extends Canvas
 
 							if (outcome == 1)
 							{
-								inBetting = true;
+								handFinished = true;
 								awardLastPlayer();
 								pauseTicks = 0;
 								roundOpen = true;
@@ -4493,7 +4493,7 @@ public final class PokerCanvas extends Canvas
 									}
 								}
 
-								inBetting = true;
+								handFinished = true;
 								showingDecision = true;
 							}
 
@@ -4612,45 +4612,45 @@ public final class PokerCanvas extends Canvas
 									if (fields[0].equals("1005"))
 									{
 										tableCount = Integer.parseInt(fields[2]);
-										tableNames = new String[tableCount];
-										tableOnline = new int[tableCount];
-										tableStatus = new String[tableCount];
+										buddyNames = new String[tableCount];
+										buddyTables = new int[tableCount];
+										buddyIds = new String[tableCount];
 
 										for (int row = 0; row < tableCount; row++)
 										{
-											tableNames[row] = fields[3 + row * 3];
+											buddyNames[row] = fields[3 + row * 3];
 
-											if (tableNames[row].length() > 6)
+											if (buddyNames[row].length() > 6)
 											{
-												tableNames[row] = "player";
+												buddyNames[row] = "player";
 											}
 
-											tableOnline[row] = Integer.parseInt(fields[4 + row * 3]);
-											tableStatus[row] = fields[5 + row * 3];
+											buddyTables[row] = Integer.parseInt(fields[4 + row * 3]);
+											buddyIds[row] = fields[5 + row * 3];
 										}
 									}
 									else if (fields[0].equals("1006"))
 									{
 										// After deleting a buddy, later rows shift up one place
 										// and the count shrinks by one.
-										for (int row = selectedTable; row < tableCount; row++)
+										for (int row = selectedBuddy; row < tableCount; row++)
 										{
 											if (row + 1 < tableCount)
 											{
-												tableNames[row] = tableNames[row + 1];
+												buddyNames[row] = buddyNames[row + 1];
 
-												if (tableNames[row].length() > 6)
+												if (buddyNames[row].length() > 6)
 												{
-													tableNames[row] = "player";
+													buddyNames[row] = "player";
 												}
 
-												tableOnline[row] = tableOnline[row + 1];
-												tableStatus[row] = tableStatus[row + 1];
+												buddyTables[row] = buddyTables[row + 1];
+												buddyIds[row] = buddyIds[row + 1];
 											}
 											else
 											{
-												tableNames[row] = "";
-												tableOnline[row] = 0;
+												buddyNames[row] = "";
+												buddyTables[row] = 0;
 												tableCount--;
 											}
 										}
@@ -4695,8 +4695,8 @@ public final class PokerCanvas extends Canvas
 										// avatar, name and stack, followed by the hero's seat at
 										// field 28.
 										sessionToken = fields[2];
-										lastTableId = Integer.parseInt(fields[3]);
-										connection.setSequence(lastTableId);
+										firstSequence = Integer.parseInt(fields[3]);
+										connection.setSequence(firstSequence);
 										seatAvatars = new int[]{ -99, -99, -99, -99, -99, -99, -99, -99 };
 
 										try
@@ -5111,7 +5111,7 @@ public final class PokerCanvas extends Canvas
 				break;
 			}
 
-			if (!folded[seat] && inHand[seat] && bettingRound != 1)
+			if (!acted[seat] && inHand[seat] && bettingRound != 1)
 			{
 				done = false;
 				break;
@@ -5181,11 +5181,11 @@ public final class PokerCanvas extends Canvas
 				inHand[seat] = false;
 			}
 
-			folded[seat] = false;
+			acted[seat] = false;
 			allIn[seat] = false;
 			holeCards[seat][0] = deck[2 * seat];
 			holeCards[seat][1] = deck[2 * seat + 1];
-			potShares[seat] = 0;
+			allInCaps[seat] = 0;
 			roundBets[seat] = 0;
 			seatMarks[seat] = -1;
 
@@ -5205,14 +5205,14 @@ public final class PokerCanvas extends Canvas
 		if (code == 3)
 		{
 			inHand[actingSeat] = false;
-			folded[actingSeat] = true;
+			acted[actingSeat] = true;
 			lastAction = seatNames[actingSeat] + " Fold";
 			return;
 		}
 
 		if (code == 4)
 		{
-			folded[actingSeat] = true;
+			acted[actingSeat] = true;
 			lastAction = seatNames[actingSeat] + " Check";
 		}
 	}
@@ -5309,12 +5309,12 @@ public final class PokerCanvas extends Canvas
 
 	/**
 	 * Action codes: 0 call, 1 raise, 2 bet, 3 fold, 4 check. A code of 5 or more is a raise
-	 * amount, and a negative code is a bet amount. folded[] is reused as "has acted this round"
-	 * and is cleared by advanceRound.
+	 * amount, and a negative code is a bet amount. acted[] marks the seats that have acted this
+	 * round and is cleared by advanceRound.
 	 */
 	private void applyAction(int code)
 	{
-		folded[actingSeat] = true;
+		acted[actingSeat] = true;
 
 		if (code >= 5)
 		{
@@ -5384,7 +5384,7 @@ public final class PokerCanvas extends Canvas
 
 		for (int seat = 0; seat < 8; seat++)
 		{
-			folded[seat] = false;
+			acted[seat] = false;
 			roundBets[seat] = 0;
 			seatMarks[seat] = -1;
 		}
@@ -5842,7 +5842,7 @@ public final class PokerCanvas extends Canvas
 
 	/**
 	 * Distributes pot by ranking place, starting at 1. Non-all-in winners split the current
-	 * portion equally. All-in winners are capped by their potShares entry. Whatever the eligible
+	 * portion equally. All-in winners are capped by their allInCaps entry. Whatever the eligible
 	 * non-all-in seats leave over is handed down to the next place. The loop stops after place 8
 	 * or when a further split would round to zero.
 	 */
@@ -5891,21 +5891,21 @@ public final class PokerCanvas extends Canvas
 				}
 				else if (tiedCount > 1)
 				{
-					portion = Math.min(potShares[seat], pot);
-					shares[seat] = Math.min(potShares[seat], portion / tiedCount);
+					portion = Math.min(allInCaps[seat], pot);
+					shares[seat] = Math.min(allInCaps[seat], portion / tiedCount);
 				}
 				else
 				{
-					if (remaining > potShares[seat])
+					if (remaining > allInCaps[seat])
 					{
-						shares[seat] = potShares[seat];
+						shares[seat] = allInCaps[seat];
 					}
 					else
 					{
 						shares[seat] = remaining;
 					}
 
-					potShares[seat] = 0;
+					allInCaps[seat] = 0;
 				}
 
 				remaining -= shares[seat];
@@ -5938,7 +5938,7 @@ public final class PokerCanvas extends Canvas
 	}
 
 	/**
-	 * An all-in seat's cap is fixed once, the first time it is seen with potShares 0. The cap is
+	 * An all-in seat's cap is fixed once, the first time it is seen with allInCaps 0. The cap is
 	 * the pot from earlier rounds plus, from each seat, the smaller of that seat's bet and the
 	 * all-in seat's bet. Example: pot 100 holding round bets 20, 50 and 30 (all-in at 20) gives
 	 * rest 0 and overlap 20 + 20 + 20, so the cap is 60.
@@ -5947,7 +5947,7 @@ public final class PokerCanvas extends Canvas
 	{
 		for (int seat = 0; seat < 8; seat++)
 		{
-			if (allInFlags[seat] && potShares[seat] == 0)
+			if (allInFlags[seat] && allInCaps[seat] == 0)
 			{
 				int overlap = 0;
 				int rest = pot;
@@ -5958,7 +5958,7 @@ public final class PokerCanvas extends Canvas
 					overlap += Math.min(bets[seat], bets[other]);
 				}
 
-				potShares[seat] = rest + overlap;
+				allInCaps[seat] = rest + overlap;
 			}
 		}
 	}

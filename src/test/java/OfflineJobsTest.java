@@ -206,7 +206,7 @@ public class OfflineJobsTest
 		}
 		chips[0] = 500;
 		Emu.key(SELECT);
-		assertTrue((Boolean) Emu.get(game(), "handOver"));
+		assertTrue((Boolean) Emu.get(game(), "gameOver"));
 		Emu.key(SELECT);
 		assertEquals(12, Emu.screen());
 		assertEquals(500, scores()[11]);
@@ -222,7 +222,7 @@ public class OfflineJobsTest
 		Emu.key('1');
 		Emu.waitFor(() -> num("dealStep") == 0 && num("pauseTicks") == 0);
 		Emu.key(LEFT);
-		assertTrue((Boolean) Emu.get(game(), "transitioning"));
+		assertTrue((Boolean) Emu.get(game(), "paused"));
 		int[] chips = ((int[]) Emu.get(game(), "chips")).clone();
 		int pot = num("pot");
 		Emu.key(SELECT);

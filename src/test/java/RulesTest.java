@@ -92,7 +92,7 @@ public class RulesTest
 	static int[] split(int pot, boolean[] allIn, int[] caps)
 	{
 		Emu.set(game.getClass(), "pot", pot);
-		Emu.set(game, "potShares", caps);
+		Emu.set(game, "allInCaps", caps);
 		return (int[]) Emu.call(game, "splitPot", (Object) allIn);
 	}
 
@@ -143,7 +143,7 @@ public class RulesTest
 		Emu.set(game, "chips", new int[]{ 100, 100, 100, 100, 100, 100, 100, 100 });
 		Emu.set(game, "roundBets", new int[8]);
 		Emu.set(game, "allIn", new boolean[8]);
-		Emu.set(game, "folded", new boolean[8]);
+		Emu.set(game, "acted", new boolean[8]);
 		Emu.set(game, "inHand", new boolean[]{ true, false, true, true, true, true, true, false });
 		Emu.set(game, "minBet", (short) 6);
 		Emu.set(game, "dealerSeat", (short) 5);
