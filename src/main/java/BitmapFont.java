@@ -145,17 +145,17 @@ public final class BitmapFont
             if (size == 1)
             {
                 // Shifting the sheet left by column cells and up by row cells puts the wanted
-                // cell's top-left at the pen position; anchor 20 is TOP | LEFT. Example: 'Z' is
-                // index 25, row 2, column 5, so at size 1 the sheet is drawn at (x - 45, y - 20).
-                g.drawImage(smallCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * smallCharWidth, yPos - smallCharHeight * drawYPos, 20);
+                // cell's top-left at the pen position. Example: 'Z' is index 25, row 2, column 5,
+                // so at size 1 the sheet is drawn at (x - 45, y - 20).
+                g.drawImage(smallCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * smallCharWidth, yPos - smallCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
             }
             else if (size == 2)
             {
-                g.drawImage(mediumCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * mediumCharWidth, yPos - mediumCharHeight * drawYPos, 20);
+                g.drawImage(mediumCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * mediumCharWidth, yPos - mediumCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(largeCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * largeCharWidth, yPos - largeCharHeight * drawYPos, 20);
+                g.drawImage(largeCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * largeCharWidth, yPos - largeCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
             }
             // The pen advances by the character's own width, not the cell width, which gives
             // proportional spacing.

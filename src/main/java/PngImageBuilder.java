@@ -159,8 +159,8 @@ public final class PngImageBuilder
         // zeros copied from pngHeader.
         pngData[23] = (byte) (height);
 
-        // 29 is pngHeader.length, so writing continues right after the IHDR data.
-        outPos = 29;
+        // Writing continues right after the IHDR data.
+        outPos = pngHeader.length;
 
         // The IHDR CRC covers its 4 type bytes at offset 12 plus 13 data bytes, 17 in all, and
         // must be computed after the width and height patches or it would not match them.

@@ -933,51 +933,51 @@ public final class PokerCanvas extends Canvas
 	}
 
 	/**
-	 * Maps key codes 49..57 (keys '1'..'9') to 1..9. Anything else, including '0' (48), gives 0.
+	 * Maps the keys KEY_NUM1..KEY_NUM9 to 1..9. Anything else, including KEY_NUM0, gives 0.
 	 */
 	private static int digitValue(int keyCode)
 	{
-		if (keyCode == 49)
+		if (keyCode == KEY_NUM1)
 		{
 			return 1;
 		}
 
-		if (keyCode == 50)
+		if (keyCode == KEY_NUM2)
 		{
 			return 2;
 		}
 
-		if (keyCode == 51)
+		if (keyCode == KEY_NUM3)
 		{
 			return 3;
 		}
 
-		if (keyCode == 52)
+		if (keyCode == KEY_NUM4)
 		{
 			return 4;
 		}
 
-		if (keyCode == 53)
+		if (keyCode == KEY_NUM5)
 		{
 			return 5;
 		}
 
-		if (keyCode == 54)
+		if (keyCode == KEY_NUM6)
 		{
 			return 6;
 		}
 
-		if (keyCode == 55)
+		if (keyCode == KEY_NUM7)
 		{
 			return 7;
 		}
 
-		if (keyCode == 56)
+		if (keyCode == KEY_NUM8)
 		{
 			return 8;
 		}
 
-		if (keyCode == 57)
+		if (keyCode == KEY_NUM9)
 		{
 			return 9;
 		}
@@ -1142,7 +1142,7 @@ public final class PokerCanvas extends Canvas
 
 				while ((read = input.read()) != -1)
 				{
-					if (read != 10)
+					if (read != '\n')
 					{
 						buffer.append((char) read);
 					}
@@ -1728,14 +1728,14 @@ public final class PokerCanvas extends Canvas
 
 	private void drawAvatarPicker()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "Change Avatar", 120, 30, 3, 1);
 		graphics.setClip(63, 60, 50, 60);
 		Image avatar = avatarImages[avatarIndex];
-		graphics.drawImage(avatar, 63, 60, 20);
+		graphics.drawImage(avatar, 63, 60, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(arrowImages[2], 50, 85, 17);
-		graphics.drawImage(arrowImages[3], 190, 85, 17);
+		graphics.drawImage(arrowImages[2], 50, 85, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(arrowImages[3], 190, 85, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "Select", 5, 310, 1, 0);
 		BitmapFont.drawText(graphics, "Cancel", 235, 310, 1, 2);
 	}
@@ -1866,13 +1866,13 @@ public final class PokerCanvas extends Canvas
 		{
 			if (pageOffset > 0)
 			{
-				graphics.drawImage(arrowImages[2], 40, 265, 17);
+				graphics.drawImage(arrowImages[2], 40, 265, Graphics.TOP | Graphics.HCENTER);
 				BitmapFont.drawText(graphics, "Previous", 85, 265, 1, 1);
 			}
 
 			if (!lastPage)
 			{
-				graphics.drawImage(arrowImages[3], 190, 265, 17);
+				graphics.drawImage(arrowImages[3], 190, 265, Graphics.TOP | Graphics.HCENTER);
 				BitmapFont.drawText(graphics, "Next", 160, 265, 1, 1);
 			}
 		}
@@ -1886,7 +1886,7 @@ public final class PokerCanvas extends Canvas
 
 	private void drawTable()
 	{
-		graphics.drawImage(playbackImage, 0, 0, 20);
+		graphics.drawImage(playbackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (countdown != -1 && screenState == 91)
 		{
@@ -1897,9 +1897,9 @@ public final class PokerCanvas extends Canvas
 		{
 			if (!gameOver)
 			{
-				graphics.drawImage(smallCard, dealerX, dealerY, 20);
-				graphics.drawImage(smallCard, dealerX + dealOffsetX, dealerY + dealOffsetY, 20);
-				graphics.drawImage(cardHolder, 240 - cardHolder.getWidth(), 283 - cardHolder.getHeight(), 20);
+				graphics.drawImage(smallCard, dealerX, dealerY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(smallCard, dealerX + dealOffsetX, dealerY + dealOffsetY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(cardHolder, 240 - cardHolder.getWidth(), 283 - cardHolder.getHeight(), Graphics.TOP | Graphics.LEFT);
 				short active = 0;
 
 				for (int seat = 0; seat < 8; seat++)
@@ -1927,13 +1927,13 @@ public final class PokerCanvas extends Canvas
 								// Cards are stored as suit * 13 + face. The image set is reversed
 								// by suit, hence 3 - card / 13.
 								graphics.drawImage(cardImages[3 - holeCards[right][card] / 13][holeCards[right][card] % 13],
-										seatBaseX + card * cardSpacing + 50, seatBaseY + right % 4 * 45 - 5 + 5, 20);
+										seatBaseX + card * cardSpacing + 50, seatBaseY + right % 4 * 45 - 5 + 5, Graphics.TOP | Graphics.LEFT);
 							}
 
 							if (inHand[left])
 							{
 								graphics.drawImage(cardImages[3 - holeCards[left][card] / 13][holeCards[left][card] % 13],
-										seatBaseX + card * cardSpacing, seatBaseY + right % 4 * 45 - 5 + 5, 20);
+										seatBaseX + card * cardSpacing, seatBaseY + right % 4 * 45 - 5 + 5, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
@@ -1972,7 +1972,7 @@ public final class PokerCanvas extends Canvas
 											seatBaseX + (step > 0 && step < 5
 													? (column % 2 == 0 ? cardOffset / 3 * 2 : 0) + (column < 2 ? 0 : 58)
 													: column % 2 * cardOffset + (column < 2 ? 0 : 58)),
-											seatBaseY + (3 - (step - 1) % 4) * 45, 20);
+											seatBaseY + (3 - (step - 1) % 4) * 45, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 							else if ((step > 4 && step < 9 || step > 12 && step < 17) && inHand[(step - 1) % 4])
@@ -1982,7 +1982,7 @@ public final class PokerCanvas extends Canvas
 												? column % 2 * cardOffset + (column < 2 ? 0 : 58)
 												: (column % 2 == 0 ? 0 : -cardOffset / 3 * 2 + cardOffset)
 														+ (column < 2 ? 0 : 58)),
-										seatBaseY + (3 - (step - 1) % 4) * 45, 20);
+										seatBaseY + (3 - (step - 1) % 4) * 45, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -1994,7 +1994,7 @@ public final class PokerCanvas extends Canvas
 					{
 						graphics.drawImage(cardImages[3 - holeCards[heroSeat][card] / 13][holeCards[heroSeat][card] % 13],
 								seatBaseX + card * cardSpacing + (heroSeat < 4 ? 0 : 50),
-								seatBaseY + (heroSeat < 4 ? 3 - heroSeat : heroSeat - 4) * 45 - 5 + 5, 20);
+								seatBaseY + (heroSeat < 4 ? 3 - heroSeat : heroSeat - 4) * 45 - 5 + 5, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -2037,32 +2037,32 @@ public final class PokerCanvas extends Canvas
 
 					if (seatMarks[right] >= 0)
 					{
-						graphics.drawImage(decisionImages[seatMarks[right]], 220, 55 + (right - 4) * 45, 17);
+						graphics.drawImage(decisionImages[seatMarks[right]], 220, 55 + (right - 4) * 45, Graphics.TOP | Graphics.HCENTER);
 					}
 					else if (seatMarks[right] == -2)
 					{
-						graphics.drawImage(decisionImages[5], 220, 55 + (right - 4) * 45, 17);
+						graphics.drawImage(decisionImages[5], 220, 55 + (right - 4) * 45, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					if (seatMarks[left] >= 0)
 					{
-						graphics.drawImage(decisionImages[seatMarks[left]], 20, 55 + (3 - left) * 45, 17);
+						graphics.drawImage(decisionImages[seatMarks[left]], 20, 55 + (3 - left) * 45, Graphics.TOP | Graphics.HCENTER);
 					}
 					else if (seatMarks[left] == -2)
 					{
-						graphics.drawImage(decisionImages[5], 20, 55 + (3 - left) * 45, 17);
+						graphics.drawImage(decisionImages[5], 20, 55 + (3 - left) * 45, Graphics.TOP | Graphics.HCENTER);
 					}
 
 					if (dealerSeat > 3)
 					{
 						if (dealerSeat == right)
 						{
-							graphics.drawImage(dealerChip, 176, 60 + (right - 4) * 45, 20);
+							graphics.drawImage(dealerChip, 176, 60 + (right - 4) * 45, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					else if (dealerSeat == left)
 					{
-						graphics.drawImage(dealerChip, 55, 66 + (3 - left) * 45, 20);
+						graphics.drawImage(dealerChip, 55, 66 + (3 - left) * 45, Graphics.TOP | Graphics.LEFT);
 					}
 
 					right++;
@@ -2076,18 +2076,18 @@ public final class PokerCanvas extends Canvas
 						for (int card = 0; card < 3; card++)
 						{
 							graphics.drawImage(cardImages[3 - communityCards[card] / 13][communityCards[card] % 13],
-									132 + 21 * card, 256, 20);
+									132 + 21 * card, 256, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
 					if (bettingRound >= 3)
 					{
-						graphics.drawImage(cardImages[3 - communityCards[3] / 13][communityCards[3] % 13], 195, 256, 20);
+						graphics.drawImage(cardImages[3 - communityCards[3] / 13][communityCards[3] % 13], 195, 256, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (bettingRound >= 4)
 					{
-						graphics.drawImage(cardImages[3 - communityCards[4] / 13][communityCards[4] % 13], 216, 256, 20);
+						graphics.drawImage(cardImages[3 - communityCards[4] / 13][communityCards[4] % 13], 216, 256, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -2158,7 +2158,7 @@ public final class PokerCanvas extends Canvas
 
 				if (handResult == 1)
 				{
-					graphics.drawImage(winImage, 120, 145, 3);
+					graphics.drawImage(winImage, 120, 145, Graphics.HCENTER | Graphics.VCENTER);
 
 					if (frameTick % 10 > 5)
 					{
@@ -2170,7 +2170,7 @@ public final class PokerCanvas extends Canvas
 				}
 				else if (handResult == 2)
 				{
-					graphics.drawImage(winImage, 120, 145, 3);
+					graphics.drawImage(winImage, 120, 145, Graphics.HCENTER | Graphics.VCENTER);
 
 					if (frameTick % 10 > 5)
 					{
@@ -2181,7 +2181,7 @@ public final class PokerCanvas extends Canvas
 				}
 				else if (handResult == 3)
 				{
-					graphics.drawImage(winImage, 120, 145, 3);
+					graphics.drawImage(winImage, 120, 145, Graphics.HCENTER | Graphics.VCENTER);
 
 					if (frameTick % 10 > 5)
 					{
@@ -2227,7 +2227,7 @@ public final class PokerCanvas extends Canvas
 		}
 		else
 		{
-			graphics.drawImage(darkLogo, 0, 0, 20);
+			graphics.drawImage(darkLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
 			String[] items;
 
 			if (screenState == 90)
@@ -2404,14 +2404,14 @@ public final class PokerCanvas extends Canvas
 
 	private static void drawLoading()
 	{
-		graphics.drawImage(mainLogo, 120, 0, 17);
+		graphics.drawImage(mainLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, screenState == 32 ? "Connecting" : "Loading", 120, 130, 2, 1);
 		graphics.setColor(255, 255, 255);
 		graphics.drawRect(72, 99, 97, 25);
 
 		for (int frame = 0; frame < loadingFrame; frame++)
 		{
-			graphics.drawImage(cardImages[0][frame], 120 + frame * 19 - 42 + 5, 100, 17);
+			graphics.drawImage(cardImages[0][frame], 120 + frame * 19 - 42 + 5, 100, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (++loadingFrame > 5)
@@ -2427,7 +2427,7 @@ public final class PokerCanvas extends Canvas
 
 	private void drawTableLimitSelect()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "Please Select", 120, 20, 3, 1);
 		BitmapFont.drawText(graphics, "a Table", 120, 40, 3, 1);
 		drawButton(graphics, 30, 210, 180, 80, 10);
@@ -2464,7 +2464,7 @@ public final class PokerCanvas extends Canvas
 			}
 
 			graphics.setClip(30 + table % 3 * 66, 80 + table / 3 * 60, 48, 24);
-			graphics.drawImage(smallTable, 30 + table % 3 * 66, 80 + table / 3 * 60 + frame * -24, 20);
+			graphics.drawImage(smallTable, 30 + table % 3 * 66, 80 + table / 3 * 60 + frame * -24, Graphics.TOP | Graphics.LEFT);
 			BitmapFont.drawText(graphics, labels[table], 50 + table % 3 * 66, 110 + table / 3 * 60,
 					table == gameStage ? 2 : 1, 1);
 			BitmapFont.drawText(graphics, "Limit", 50 + table % 3 * 66, 125 + table / 3 * 60,
@@ -2514,7 +2514,7 @@ public final class PokerCanvas extends Canvas
 
 	private void drawHighScore()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "High Score", 120, 25, 3, 1);
 
 		if (screenState == 50)
@@ -2544,7 +2544,7 @@ public final class PokerCanvas extends Canvas
 
 	private void drawUserSelect()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "SELECT USER", 120, 10, 3, 1);
 
 		for (int slot = 0; slot < 4; slot++)
@@ -2574,7 +2574,7 @@ public final class PokerCanvas extends Canvas
 
 			if (seatAvatars[avatarPage + slot] != -99)
 			{
-				graphics.drawImage(avatarImages[seatAvatars[avatarPage + slot]], x, y, 20);
+				graphics.drawImage(avatarImages[seatAvatars[avatarPage + slot]], x, y, Graphics.TOP | Graphics.LEFT);
 				BitmapFont.drawText(graphics, seatNames[avatarPage + slot], x, y + 62, 1, 0);
 			}
 			else
@@ -2595,11 +2595,11 @@ public final class PokerCanvas extends Canvas
 
 		if (avatarPage == 0)
 		{
-			graphics.drawImage(arrowImages[1], 120, 310, 17);
+			graphics.drawImage(arrowImages[1], 120, 310, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			graphics.drawImage(arrowImages[0], 120, 35, 17);
+			graphics.drawImage(arrowImages[0], 120, 35, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		BitmapFont.drawText(graphics, "Select", 5, 305, 1, 0);
@@ -2608,7 +2608,7 @@ public final class PokerCanvas extends Canvas
 
 	private static void drawAboutOrHelp()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 
 		if (screenState == 42)
 		{
@@ -2651,12 +2651,12 @@ public final class PokerCanvas extends Canvas
 
 		if (scrollY < 0)
 		{
-			graphics.drawImage(arrowImages[0], 125, 305, 20);
+			graphics.drawImage(arrowImages[0], 125, 305, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (17 - scrollY / 15 < (screenState == 41 ? helpLines.length : aboutLines.length) - 1)
 		{
-			graphics.drawImage(arrowImages[1], 110, 305, 20);
+			graphics.drawImage(arrowImages[1], 110, 305, Graphics.TOP | Graphics.LEFT);
 		}
 
 		BitmapFont.drawText(graphics, "Back", 235, 305, 1, 2);
@@ -2666,15 +2666,15 @@ public final class PokerCanvas extends Canvas
 	{
 		if (screenState == 11)
 		{
-			graphics.drawImage(mainLogo, 120, 0, 17);
+			graphics.drawImage(mainLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			graphics.drawImage(darkLogo, 120, 0, 17);
+			graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		graphics.drawImage(titleImage, 120, 10, 17);
-		graphics.drawImage(publisherLogo, 120, 306, 17);
+		graphics.drawImage(titleImage, 120, 10, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(publisherLogo, 120, 306, Graphics.TOP | Graphics.HCENTER);
 
 		if (screenState == 11)
 		{
@@ -2720,9 +2720,9 @@ public final class PokerCanvas extends Canvas
 
 	private void drawSplash()
 	{
-		graphics.drawImage(darkLogo, 120, 0, 17);
+		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		stopSounds();
-		graphics.drawImage(titleImage, 120, 100, 17);
+		graphics.drawImage(titleImage, 120, 100, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "Powered by", 120, 200, 2, 1);
 		BitmapFont.drawText(graphics, "Sample Studio", 120, 220, 1, 1);
 		BitmapFont.drawText(graphics, "www.sample.example", 120, 235, 1, 1);
@@ -2748,11 +2748,11 @@ public final class PokerCanvas extends Canvas
 
 		// Select is fire, key 5 or the left soft key. Up/down also accept keys 4/2 and 6/8. The
 		// right soft key leaves the current sub-menu.
-		if (action != 8 && keyCode != 53 && keyCode != -6)
+		if (action != FIRE && keyCode != KEY_NUM5 && keyCode != -6)
 		{
-			if (action != 2 && keyCode != 52 && action != 1 && keyCode != 50)
+			if (action != LEFT && keyCode != KEY_NUM4 && action != UP && keyCode != KEY_NUM2)
 			{
-				if (action != 5 && keyCode != 54 && action != 6 && keyCode != 56)
+				if (action != RIGHT && keyCode != KEY_NUM6 && action != DOWN && keyCode != KEY_NUM8)
 				{
 					if (gameStage != 0 && keyCode == -7)
 					{
@@ -2926,9 +2926,9 @@ public final class PokerCanvas extends Canvas
 			{
 				screenState = 60;
 			}
-			else if (action != 2 && keyCode != 52)
+			else if (action != LEFT && keyCode != KEY_NUM4)
 			{
-				if (action == 5 || keyCode == 54)
+				if (action == RIGHT || keyCode == KEY_NUM6)
 				{
 					avatarIndex++;
 
@@ -2961,15 +2961,15 @@ public final class PokerCanvas extends Canvas
 			{
 				screenState = 91;
 			}
-			else if (action != 2 && keyCode != 52)
+			else if (action != LEFT && keyCode != KEY_NUM4)
 			{
-				if (action != 5 && keyCode != 54)
+				if (action != RIGHT && keyCode != KEY_NUM6)
 				{
-					if (action != 1 && keyCode != 50)
+					if (action != UP && keyCode != KEY_NUM2)
 					{
 						// The seat grid is two columns wide, so up and down move by 2. Seats 4..7
 						// are on the second page.
-						if ((action == 6 || keyCode == 56) && seatCursor + 2 <= 7)
+						if ((action == DOWN || keyCode == KEY_NUM8) && seatCursor + 2 <= 7)
 						{
 							seatCursor += 2;
 						}
@@ -3020,9 +3020,9 @@ public final class PokerCanvas extends Canvas
 		{
 		}
 
-		if (action != 6 && keyCode != 56)
+		if (action != DOWN && keyCode != KEY_NUM8)
 		{
-			if ((action == 1 || keyCode == 50) && scrollY < 0)
+			if ((action == UP || keyCode == KEY_NUM2) && scrollY < 0)
 			{
 				// One page is 270 px, matching the 18 visible lines of 15 px.
 				scrollY += 270;
@@ -3051,7 +3051,7 @@ public final class PokerCanvas extends Canvas
 
 		if (menuMode == 0)
 		{
-			if (action != 8 && keyCode != 53 && keyCode != -6)
+			if (action != FIRE && keyCode != KEY_NUM5 && keyCode != -6)
 			{
 				if (keyCode == -7)
 				{
@@ -3067,16 +3067,16 @@ public final class PokerCanvas extends Canvas
 					menuSelection = 0;
 					changeScreen(12);
 				}
-				else if (action != 1 && keyCode != 50)
+				else if (action != UP && keyCode != KEY_NUM2)
 				{
-					if (action != 6 && keyCode != 56)
+					if (action != DOWN && keyCode != KEY_NUM8)
 					{
-						if (action != 2 && keyCode != 52)
+						if (action != LEFT && keyCode != KEY_NUM4)
 						{
 							// The table grid is 3 wide and gameStage is its cell (0..5). Left and
 							// right stay within a row. Down to the timed row only happens when
 							// stakeLevel is 1.
-							if ((action == 5 || keyCode == 54) && gameStage % 3 != 2)
+							if ((action == RIGHT || keyCode == KEY_NUM6) && gameStage % 3 != 2)
 							{
 								gameStage++;
 							}
@@ -3181,8 +3181,8 @@ public final class PokerCanvas extends Canvas
 				digitCount = 0;
 				currentBet = 0;
 			}
-			else if ((keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53
-					|| keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 48)
+			else if ((keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5
+					|| keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_NUM0)
 					&& digitCount <= 5)
 			{
 				currentBet = currentBet * 10 + digitValue(keyCode);
@@ -3214,15 +3214,15 @@ public final class PokerCanvas extends Canvas
 		{
 		}
 
-		if (keyCode != 53 && action != 8 && keyCode != -6)
+		if (keyCode != KEY_NUM5 && action != FIRE && keyCode != -6)
 		{
-			if (keyCode != 54 && action != 5)
+			if (keyCode != KEY_NUM6 && action != RIGHT)
 			{
-				if (keyCode != 52 && action != 2)
+				if (keyCode != KEY_NUM4 && action != LEFT)
 				{
-					if (keyCode != 50 && action != 1)
+					if (keyCode != KEY_NUM2 && action != UP)
 					{
-						if (keyCode != 56 && action != 6)
+						if (keyCode != KEY_NUM8 && action != DOWN)
 						{
 							if (keyCode == -7)
 							{
@@ -3347,7 +3347,7 @@ public final class PokerCanvas extends Canvas
 		{
 			// Online, key 1 sits in by sending a buy-in (2002) once, provided the hero can cover
 			// minBet.
-			if (screenState == 91 && keyCode == 49 && !sitOutFlag && !buyInSent && chips[heroSeat] >= minBet)
+			if (screenState == 91 && keyCode == KEY_NUM1 && !sitOutFlag && !buyInSent && chips[heroSeat] >= minBet)
 			{
 				actionMenuCount = 0;
 
@@ -3448,7 +3448,7 @@ public final class PokerCanvas extends Canvas
 
 							if (!gameOver && !requestPending && (canAct && screenState == 91 || screenState == 90))
 							{
-								if (keyCode == 49)
+								if (keyCode == KEY_NUM1)
 								{
 									if (gameStage == 1)
 									{
@@ -3600,7 +3600,7 @@ public final class PokerCanvas extends Canvas
 										return;
 									}
 								}
-								else if (keyCode == 50)
+								else if (keyCode == KEY_NUM2)
 								{
 									if (gameStage == 3 && actingSeat == heroSeat && pauseTicks == 0)
 									{
@@ -3699,7 +3699,7 @@ public final class PokerCanvas extends Canvas
 										return;
 									}
 								}
-								else if (keyCode == 51)
+								else if (keyCode == KEY_NUM3)
 								{
 									if (gameStage == 3 && actingSeat == heroSeat && pauseTicks == 0 && actionMenuCount == 3)
 									{
@@ -3923,8 +3923,8 @@ public final class PokerCanvas extends Canvas
 							return;
 						}
 
-						if ((keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53
-								|| keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57 || keyCode == 48)
+						if ((keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || keyCode == KEY_NUM5
+								|| keyCode == KEY_NUM6 || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || keyCode == KEY_NUM9 || keyCode == KEY_NUM0)
 								&& digitCount <= 5)
 						{
 							currentBet = currentBet * 10 + digitValue(keyCode);
@@ -3993,7 +3993,7 @@ public final class PokerCanvas extends Canvas
 					return;
 				}
 
-				if (action == 1 || keyCode == 50)
+				if (action == UP || keyCode == KEY_NUM2)
 				{
 					if (--menuSelection < 0)
 					{
@@ -4011,7 +4011,7 @@ public final class PokerCanvas extends Canvas
 					return;
 				}
 
-				if (action == 6 || keyCode == 56)
+				if (action == DOWN || keyCode == KEY_NUM8)
 				{
 					int last;
 
@@ -4033,7 +4033,7 @@ public final class PokerCanvas extends Canvas
 					return;
 				}
 
-				if (keyCode == 53 || action == 8 || keyCode == -6)
+				if (keyCode == KEY_NUM5 || action == FIRE || keyCode == -6)
 				{
 					if (menuSelection == 0)
 					{

@@ -421,7 +421,7 @@ public final class ServerConnector implements Runnable {
                 break;
             }
             else
-            if(params.charAt(i) == 61)
+            if(params.charAt(i) == '=')
                 start = i + 1;
 
         value = params.substring(start, end);

@@ -100,8 +100,8 @@ public final class SoundPlayer implements PlayerListener
     /** Rewinds to time 0 and stops playback if the player is in STARTED state. */
     public final void stopPlayback()
     {
-        // 400 is Player.STARTED; a player that is not playing is left as it is.
-        if (player != null && player.getState() == 400)
+        // A player that is not playing is left as it is.
+        if (player != null && player.getState() == Player.STARTED)
         {
             try
             {
@@ -153,9 +153,9 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                // 300 and 200 are Player.PREFETCHED and Player.REALIZED, the states from which
-                // start is issued here; a closed or unrealized player is skipped.
-                if (player.getState() == 300 || player.getState() == 200)
+                // PREFETCHED and REALIZED are the states from which start is issued here; a
+                // closed or unrealized player is skipped.
+                if (player.getState() == Player.PREFETCHED || player.getState() == Player.REALIZED)
                 {
                     player.start();
                 }
@@ -173,15 +173,15 @@ public final class SoundPlayer implements PlayerListener
      */
     public final void playerUpdate(Player p, String event, Object eventData)
     {
-        // The literals are compile-time constants and therefore interned, so a match requires the
-        // event to be that same interned string; other events, such as end of media, are ignored.
-        if (event == "deviceUnavailable")
+        // The constants are interned strings, so a match requires the event to be that same
+        // interned string; other events, such as end of media, are ignored.
+        if (event == DEVICE_UNAVAILABLE)
         {
             // audio hardware lost
             enabled = false;
             deviceAvailable = false;
         }
-        else if (event == "deviceAvailable")
+        else if (event == DEVICE_AVAILABLE)
         {
             // audio hardware restored
             enabled = true;

@@ -49,11 +49,10 @@ public final class SplashCanvas extends Canvas implements Runnable
         g.fillRect(0, 0, getWidth(), getHeight());
         if (logoImage != null)
         {
-            // Anchor 33 is HCENTER | BOTTOM, so placing the bottom at half the screen plus half
-            // the logo height centres the logo vertically; a 100-pixel logo on a 320-pixel screen
-            // spans 110 to 210.
+            // Placing the bottom at half the screen plus half the logo height centres the logo
+            // vertically; a 100-pixel logo on a 320-pixel screen spans 110 to 210.
             g.drawImage(logoImage, getWidth() / 2,
-                        getHeight() / 2 + logoImage.getHeight() / 2, 33);
+                        getHeight() / 2 + logoImage.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         else
         {
