@@ -92,9 +92,9 @@ public final class BitmapFont
         int savedClipW = g.getClipWidth();
         int savedClipH = g.getClipHeight();
         int drawXPos = xPos;
-        int drawYPos = 0;
+        int cellRow = 0;
         int charWidthVal = 0;
-        int charDraw0 = 0;
+        int cellIndex = 0;
 
         // Starts at xPos so that totalTextWidth - drawXPos below is the plain sum of advances.
         int totalTextWidth = xPos;
@@ -107,7 +107,7 @@ public final class BitmapFont
         // centered text starts far enough left to place center at requested x
         if (textAlign == 0)
         {
-            drawXPos = drawXPos;
+            // left-aligned text starts at xPos
         }
         else if (textAlign == 1)
         {
@@ -124,7 +124,7 @@ public final class BitmapFont
 
         for (int i = 0; i < text.length(); i++)
         {
-            charDraw0 = charIndex(text.charAt(i));
+            cellIndex = charIndex(text.charAt(i));
             charWidthVal = charWidth(text.charAt(i), size);
             if (size == 1)
             {
@@ -141,21 +141,21 @@ public final class BitmapFont
                 g.setClip(drawXPos, yPos, largeCharWidth, largeCharHeight);
             }
             // The sheet index splits into a grid row (index / 10) and column (index - 10 * row).
-            drawYPos = charDraw0 / 10;
+            cellRow = cellIndex / 10;
             if (size == 1)
             {
                 // Shifting the sheet left by column cells and up by row cells puts the wanted
                 // cell's top-left at the pen position. Example: 'Z' is index 25, row 2, column 5,
                 // so at size 1 the sheet is drawn at (x - 45, y - 20).
-                g.drawImage(smallCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * smallCharWidth, yPos - smallCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(smallCharsImage, drawXPos - (cellIndex - 10 * cellRow) * smallCharWidth, yPos - smallCharHeight * cellRow, Graphics.TOP | Graphics.LEFT);
             }
             else if (size == 2)
             {
-                g.drawImage(mediumCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * mediumCharWidth, yPos - mediumCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mediumCharsImage, drawXPos - (cellIndex - 10 * cellRow) * mediumCharWidth, yPos - mediumCharHeight * cellRow, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(largeCharsImage, drawXPos - (charDraw0 - 10 * drawYPos) * largeCharWidth, yPos - largeCharHeight * drawYPos, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(largeCharsImage, drawXPos - (cellIndex - 10 * cellRow) * largeCharWidth, yPos - largeCharHeight * cellRow, Graphics.TOP | Graphics.LEFT);
             }
             // The pen advances by the character's own width, not the cell width, which gives
             // proportional spacing.

@@ -204,13 +204,13 @@ public final class PngImageBuilder
         writeInt(0x49444154);
 
         // zlib header (deflate, no dictionary)
-        pngData[outPos++] = (byte) 0x78;
+        pngData[outPos++] = 0x78;
         // The pair 0x78 0xDA read as one 16-bit value is a multiple of 31, which the zlib header
         // check requires.
         pngData[outPos++] = (byte) 0xda;
 
         // final stored (uncompressed) deflate block: header + LEN + NLEN
-        pngData[outPos++] = (byte) 1;
+        pngData[outPos++] = 1;
         // LEN is little-endian and only 16 bits wide, so one stored block carries at most 65535
         // bytes of scanline data; a 4x4 frame needs 20.
         pngData[outPos++] = (byte) (idatRawSize & 0xff);

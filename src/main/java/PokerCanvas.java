@@ -534,7 +534,6 @@ public final class PokerCanvas extends Canvas
 											// Offline showdown: the pot split is worked out now
 											// and winners are marked. The payout waits until the
 											// player presses a key (showdown()).
-											winnings = new int[8];
 											computeAllInCaps(roundBets, allIn);
 											winnings = splitPot(allIn);
 
@@ -858,7 +857,7 @@ public final class PokerCanvas extends Canvas
 	{
 		if (mode == 2)
 		{
-			stakeLevel = (short) (byte) (gameStage + 1);
+			stakeLevel = (short) (gameStage + 1);
 			profile.scores[1] -= currentBet;
 			chips[0] = currentBet;
 
@@ -1312,7 +1311,7 @@ public final class PokerCanvas extends Canvas
 					}
 					else if (action == 1007)
 					{
-						stakeLevel = (short) (byte) (gameStage + 1);
+						stakeLevel = (short) (gameStage + 1);
 						selectedRow = 0;
 						tableType = gameStage + 1;
 						connection.submit("q=1007|" + sessionPrefix + tableType + "|" + pageOffset + "|");
@@ -1731,8 +1730,7 @@ public final class PokerCanvas extends Canvas
 		graphics.drawImage(darkLogo, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		BitmapFont.drawText(graphics, "Change Avatar", 120, 30, 3, 1);
 		graphics.setClip(63, 60, 50, 60);
-		Image avatar = avatarImages[avatarIndex];
-		graphics.drawImage(avatar, 63, 60, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(avatarImages[avatarIndex], 63, 60, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(arrowImages[2], 50, 85, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawImage(arrowImages[3], 190, 85, Graphics.TOP | Graphics.HCENTER);
@@ -6020,11 +6018,11 @@ public final class PokerCanvas extends Canvas
 
 			if (amount == 1)
 			{
-				lastAction = seatNames[actingSeat] + " RAISE $" + (bettingRound <= 2 ? (int) minBet : (int) smallBet);
+				lastAction = seatNames[actingSeat] + " RAISE $" + (bettingRound <= 2 ? minBet : smallBet);
 			}
 			else
 			{
-				lastAction = seatNames[actingSeat] + " Bet $" + (bettingRound <= 2 ? (int) minBet : (int) smallBet);
+				lastAction = seatNames[actingSeat] + " Bet $" + (bettingRound <= 2 ? minBet : smallBet);
 			}
 		}
 

@@ -2,11 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 
 public final class ServerConnector implements Runnable {
@@ -23,7 +20,7 @@ public final class ServerConnector implements Runnable {
     public boolean stopping;
     public Thread thread;
     public String statusMessage;
-    public String responseCode;
+    public String requestCode;
     public static int sequence = -99;
     public static int baseSequence = 0;
     public static int maxEntries = 10;
@@ -38,8 +35,6 @@ public final class ServerConnector implements Runnable {
     public String pendingMessage, groupId;
     
      public ServerConnector() {
-    	 Thread curThread = Thread.currentThread();
-    	 
          httpConnection = null;
          outputStream = null;
          inputStream = null;
@@ -49,7 +44,7 @@ public final class ServerConnector implements Runnable {
          running = false;
          cancelled = false;
          statusMessage = "";
-         responseCode = "";
+         requestCode = "";
          recordSeparator = '#';
          fieldDelimiter = '|';
          
@@ -225,7 +220,6 @@ public final class ServerConnector implements Runnable {
      * empty.
      */
     private static String dequeue() {
-        Object out = null;
         String item = "";
         if(!queue[0].equals("")) {
             item = queue[0];
@@ -238,12 +232,7 @@ public final class ServerConnector implements Runnable {
     }
 
     private static boolean hasQueued() {
-        boolean res;
-        if(!queue[0].equals(""))
-            res = true;
-        else
-            res = false;
-        return res;
+        return !queue[0].equals("");
     }
 
     /**
@@ -251,12 +240,11 @@ public final class ServerConnector implements Runnable {
      * run() picks the body up after the current request ends.
      */
     public final void submit(String data) {
-        Thread curThread = Thread.currentThread();
-        String requestData = "gid=" + groupId + "&" + data;
+        String body = "gid=" + groupId + "&" + data;
         lastResponse = new String[30];
         for (int j = 0; j < 30; j++)
         	lastResponse[j] = "";
-        if(enqueue(requestData) && !running) {
+        if(enqueue(body) && !running) {
         	running = true;
             // The connection must be opened before the thread starts, since run() writes to
             // httpConnection straight away.
@@ -328,10 +316,10 @@ public final class ServerConnector implements Runnable {
 
     /**
      * Returns 1 when a result is waiting, 0 when none is, and -1 when nothing is waiting and the
-     * request was cancelled. A param of 200 checks the cache; any other value checks lastResponse.
+     * request was cancelled. A request of 200 checks the cache; any other value checks lastResponse.
      */
-    public final int getStatus(int param) {
-        if(param != 200)
+    public final int getStatus(int request) {
+        if(request != 200)
         {
             if(!lastResponse[0].equals(""))
                 return 1;
@@ -357,12 +345,12 @@ public final class ServerConnector implements Runnable {
      * Hands over the oldest cached record and shifts the cache up one row, adding a fresh empty
      * row at the end. With no data, it returns 30 empty strings.
      */
-    public static String[] takeResult(int param) {
+    public static String[] takeResult(int request) {
         String record[] = new String[30];
         for(int i = 0; i < 30; i++)
             record[i] = "";
 
-        if(param != 200)
+        if(request != 200)
         {
             record = lastResponse;
             lastResponse = new String[30];
@@ -412,7 +400,6 @@ public final class ServerConnector implements Runnable {
      */
     private String extractValue(String params) {
         int paramLen = params.length();
-        String value = "";
         int start = 0;
         int end = 0;
         for(int i = 0; i < paramLen; i++)
@@ -424,8 +411,7 @@ public final class ServerConnector implements Runnable {
             if(params.charAt(i) == '=')
                 start = i + 1;
 
-        value = params.substring(start, end);
-        return value;
+        return params.substring(start, end);
     }
 
     
@@ -528,8 +514,7 @@ public final class ServerConnector implements Runnable {
             }
         }
 
-        String bodyText = httpResponse.substring(bodyStart, bodyEnd);
-        return bodyText;
+        return httpResponse.substring(bodyStart, bodyEnd);
     }
     
     
@@ -550,7 +535,7 @@ public final class ServerConnector implements Runnable {
             	running = true;
             	if (curThread == thread && !stopping) {
 	            	try {
-	                    outputStream = ((OutputConnection)connection).openOutputStream();
+	                    outputStream = connection.openOutputStream();
 	                    // Check if the thread has been stopped
 	                    if (curThread != thread || stopping) {
 	                        return;
@@ -559,7 +544,7 @@ public final class ServerConnector implements Runnable {
 	                    if(params != null) {
                     		// This value later goes through Integer.parseInt, and it decides
                     		// whether the body goes to parseRecord or handleResponse.
-                    		this.responseCode = extractValue(params);
+                    		requestCode = extractValue(params);
                     		System.out.println("params: " + params);
                     		outputStream.write(toUtf8(params));
 	                    }
@@ -591,7 +576,7 @@ public final class ServerConnector implements Runnable {
             	    hasError = true;
                 } else {
 	                statusMessage = "Downloading. Please wait";
-	                inputStream = in = ((InputConnection)connection).openInputStream();
+	                inputStream = in = connection.openInputStream();
 	                if (curThread != thread || stopping) {
 	            		return; //STOP THREAD
 	                }
@@ -607,10 +592,10 @@ public final class ServerConnector implements Runnable {
 			            		return; //STOP THREAD
 			                }
 			                System.out.println("response:" + responseText + ":");
-			                String bodyText = this.responseCode + "|" + extractBody(responseText.toString());
+			                String bodyText = requestCode + "|" + extractBody(responseText.toString());
 		        	        // Bodies without a 200 code are treated as a single record, which ends
 		        	        // in lastResponse.
-		        	        if(Integer.parseInt(this.responseCode) != 200) {
+		        	        if(Integer.parseInt(requestCode) != 200) {
 		                        parseRecord(bodyText);
 		                    } else {
 		                        handleResponse(bodyText);
@@ -679,7 +664,6 @@ public final class ServerConnector implements Runnable {
 	                
 	                try {
 	                    // Waits about a second before the next queued request.
-	                    Thread.currentThread();
 						Thread.sleep(1000L);
 					} catch (Exception e) {
 	                }

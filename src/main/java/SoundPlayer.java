@@ -6,7 +6,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,7 +71,7 @@ public final class SoundPlayer implements PlayerListener
         try
         {
             // With a null player this call throws and volumeControl stays null.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
         }
         catch (Exception e)
         {
