@@ -38,7 +38,7 @@ public final class MainMidlet extends MIDlet implements CommandListener
 	public Command cmdChangeInfo = new Command("Change Info", Command.SCREEN, 3);
 	public Command cmdRanking = new Command("Ranking", Command.SCREEN, 4);
 	public Command cmdAbout = new Command("About Me", Command.SCREEN, 5);
-	public Command cmdEdit = new Command("Add Buddy", Command.SCREEN, 1);
+	public Command cmdAddBuddy = new Command("Add Buddy", Command.SCREEN, 1);
 	public Command cmdClear = new Command("Clear", Command.SCREEN, 1);
 	public Command cmdWrite = new Command("Write", Command.SCREEN, 2);
 
@@ -161,7 +161,7 @@ public final class MainMidlet extends MIDlet implements CommandListener
 		}
 		else if (state == 94)
 		{
-			if (command == cmdEdit)
+			if (command == cmdAddBuddy)
 			{
 				game.changeScreen(1004);
 			}

@@ -112,7 +112,7 @@ public final class PokerCanvas extends Canvas
 	public static int selectedRow = 0;
 	public static int loadingFrame = 0;
 	public int currentBet;
-	public int slideOffset;
+	public int zoomSize;
 	public int userLevel = 0;
 	public int animTick = 0;
 	public short[] actionOptions;
@@ -181,7 +181,7 @@ public final class PokerCanvas extends Canvas
 		platform = System.getProperty("microedition.platform");
 		phoneNumber = profile.phoneNumber;
 		playerName = profile.playerName;
-		slideOffset = 320;
+		zoomSize = 320;
 
 		if (graphics == null)
 		{
@@ -215,15 +215,15 @@ public final class PokerCanvas extends Canvas
 
 					if (!paused && screenState != 30)
 					{
-						// slideOffset grows by 20 per tick up to 320, the height of the back
+						// zoomSize grows by 20 per tick up to 320, the height of the back
 						// buffer. Example: from 0 it takes 16 ticks to reveal the whole screen.
-						if (slideOffset < 320)
+						if (zoomSize < 320)
 						{
-							slideOffset += 20;
+							zoomSize += 20;
 
-							if (slideOffset >= 320)
+							if (zoomSize >= 320)
 							{
-								slideOffset = 320;
+								zoomSize = 320;
 								repaint();
 
 								// Screen 20 is the exit splash, so the app is destroyed once its
@@ -718,9 +718,9 @@ public final class PokerCanvas extends Canvas
 			BitmapFont.drawText(graphics, word, 120, 40 + line * 14, 2, 1);
 		}
 
-		// During the zoom transition only a centered square of the buffer, slideOffset wide, is
+		// During the zoom transition only a centered square of the buffer, zoomSize wide, is
 		// copied to the screen.
-		if (slideOffset != 320)
+		if (zoomSize != 320)
 		{
 			drawZoomed(screen);
 			return;
@@ -747,7 +747,7 @@ public final class PokerCanvas extends Canvas
 
 	private void drawZoomed(Graphics screen)
 	{
-		screen.setClip(120 - slideOffset / 2, 160 - slideOffset / 2, slideOffset, slideOffset);
+		screen.setClip(120 - zoomSize / 2, 160 - zoomSize / 2, zoomSize, zoomSize);
 		screen.drawImage(backBuffer, 0, 0, 0);
 	}
 
@@ -761,7 +761,7 @@ public final class PokerCanvas extends Canvas
 		{
 			errorShown = false;
 
-			if (slideOffset >= 320)
+			if (zoomSize >= 320)
 			{
 				switch (screenState)
 				{
@@ -1189,7 +1189,7 @@ public final class PokerCanvas extends Canvas
 			}
 			else if (next != 11)
 			{
-				slideOffset = 0;
+				zoomSize = 0;
 			}
 		}
 		else
@@ -1784,7 +1784,7 @@ public final class PokerCanvas extends Canvas
 		}
 		else if (userLevel == 0)
 		{
-			midlet.form.addCommand(midlet.cmdEdit);
+			midlet.form.addCommand(midlet.cmdAddBuddy);
 		}
 
 		midlet.form.addCommand(midlet.cmdBack);

@@ -121,7 +121,7 @@ final class Emu
 	static void settle()
 	{
 		pause(150);
-		waitFor(() -> !(Boolean) get(game(), "keysLocked") && (Integer) get(game(), "slideOffset") >= 320);
+		waitFor(() -> !(Boolean) get(game(), "keysLocked") && (Integer) get(game(), "zoomSize") >= 320);
 	}
 
 	static void keys(int... codes)

@@ -133,7 +133,7 @@ public class OnlineFormsTest
 			}
 			Emu.key(OfflineJobsTest.LEFT);
 			Emu.waitFor(() -> Emu.screen() == 94 && Emu.current() != Emu.game());
-			command("cmdEdit", 93);
+			command("cmdAddBuddy", 93);
 			Emu.key(OfflineJobsTest.RIGHT);
 		}
 		Emu.keys(OfflineJobsTest.UP, OfflineJobsTest.SELECT);
