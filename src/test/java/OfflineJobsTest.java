@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -102,7 +101,8 @@ public class OfflineJobsTest
 	@Test
 	public void startShowsSplashTitleAndMainMenu()
 	{
-		assertSame(game(), Emu.current());
+		// the host shows a new current screen on its own event thread
+		Emu.waitFor(() -> Emu.current() == game());
 		assertEquals(null, Emu.get(Emu.midlet, "canvas"));
 		toMainMenu();
 		assertEquals("Start Game", ((String[]) Emu.get(game(), "menuItems"))[0]);
