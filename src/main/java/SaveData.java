@@ -54,7 +54,7 @@ public final class SaveData
             tempData = recordStore.getRecord(recordEnum.nextRecordId());
             byteArrIn = new ByteArrayInputStream(tempData);
             dataIn = new DataInputStream(byteArrIn);
-            for (int i = 0; i < 13; i++)
+            for (int i = 0; i < scores.length; i++)
             {
                 // If reading stops partway, the values already read stay in scores and are written
                 // into the new record below.
@@ -75,7 +75,7 @@ public final class SaveData
                 // values.
                 byteArrOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(byteArrOut);
-                for (int i = 0; i < 13; i++)
+                for (int i = 0; i < scores.length; i++)
                 {
                     dataOut.writeInt(scores[i]);
                 }
@@ -128,7 +128,7 @@ public final class SaveData
             recordStore = RecordStore.openRecordStore("TEXAS", true);
             byteArrOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteArrOut);
-            for (int i = 0; i < 13; i++)
+            for (int i = 0; i < scores.length; i++)
             {
                 dataOut.writeInt(scores[i]);
             }
@@ -199,7 +199,7 @@ public final class SaveData
             recordStore = RecordStore.openRecordStore("TEXAS", true);
             byteArrOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteArrOut);
-            for (int i = 0; i < 13; i++)
+            for (int i = 0; i < scores.length; i++)
             {
                 dataOut.writeInt(scores[i]);
             }
