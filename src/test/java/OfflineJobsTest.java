@@ -218,9 +218,20 @@ public class OfflineJobsTest
 		newGame(1, "1000");
 		Emu.waitFor(() -> Emu.screen() == 90);
 		playHand(false);
-		Emu.key(SELECT);
-		Emu.key('1');
-		Emu.waitFor(() -> num("dealStep") == 0 && num("pauseTicks") == 0);
+		// deals the next hand and waits for the hero's turn, where nothing moves on, since the key
+		// is ignored while a bot moves
+		Emu.waitFor(() -> {
+			if (num("handResult") != 0 || (Boolean) Emu.get(game(), "showingDecision"))
+			{
+				Emu.key(SELECT);
+			}
+			else if (num("gameStage") == 1)
+			{
+				Emu.key('1');
+			}
+			return num("gameStage") == 3 && num("actionMenuCount") > 0 && num("actingSeat") == 0
+					&& num("pauseTicks") == 0 && num("dealStep") == 0;
+		});
 		Emu.key(LEFT);
 		assertTrue((Boolean) Emu.get(game(), "paused"));
 		int[] chips = ((int[]) Emu.get(game(), "chips")).clone();
