@@ -198,7 +198,13 @@ public class OfflineJobsTest
 		newGame(0, "100");
 		Emu.waitFor(() -> Emu.screen() == 90);
 		playHand(false);
-		Emu.key(SELECT);
+		// the game takes a key while the round is open and no pause runs; a showdown waits for the
+		// key that pays it, while a hand won by folds is paid already
+		Emu.waitFor(() -> (Boolean) Emu.get(game(), "roundOpen") && num("pauseTicks") == 0);
+		if ((Boolean) Emu.get(game(), "showingDecision"))
+		{
+			Emu.key(SELECT);
+		}
 		int[] chips = (int[]) Emu.get(game(), "chips");
 		for (int seat = 1; seat < 8; seat++)
 		{
