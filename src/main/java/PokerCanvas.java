@@ -554,12 +554,14 @@ public final class PokerCanvas extends Canvas
 
 											handFinished = true;
 											showingDecision = true;
+											roundOpen = true;
 										}
 									}
 									else if (handResult == 0 && screenState == 90)
 									{
 										handFinished = true;
 										awardLastPlayer();
+										roundOpen = true;
 									}
 								}
 							}

@@ -219,6 +219,23 @@ public class OfflineJobsTest
 	}
 
 	@Test
+	public void handThatEndsBeforeTheHerosTurnTakesTheNextKey()
+	{
+		newGame(0, "250");
+		Emu.waitFor(() -> Emu.screen() == 90);
+		Emu.key('1');
+		boolean[] inHand = (boolean[]) Emu.get(game(), "inHand");
+		for (int seat = 1; seat < 8; seat++)
+		{
+			inHand[seat] = false;
+		}
+		assertTrue(num("dealStep") > 0);
+		Emu.waitFor(() -> num("handResult") == 1);
+		Emu.key(SELECT);
+		assertEquals(1, num("gameStage"));
+	}
+
+	@Test
 	public void mainMenuMidHandSavesAndContinueRestores()
 	{
 		newGame(1, "1000");
